@@ -1,0 +1,3 @@
+package net.galdero.dev.raystoryboard.data;
+
+public class ParseRaySBFrame_Subclassed {}
