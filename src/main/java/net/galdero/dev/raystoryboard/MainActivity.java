@@ -214,6 +214,8 @@ public class MainActivity extends AppCompatActivity
         // Only a fresh start counts as a launch; recreation after rotation passes a saved state.
         // The count is stored in onStop.
         if (savedInstanceState == null) {global_launches++;}
+        // True until the promo is first shown; "remind me" sets it again. Stored in onStop.
+        global_needToSHowPromo = prefs.getBoolean("needToSHowPromo", true);
         // Card positions for a pending image entry survive process death, so a late camera or
         // picker result still lands on the right card.
         groupPosition_for_image_entry = prefs.getInt("gP_4entry", 0);
@@ -287,6 +289,7 @@ public class MainActivity extends AppCompatActivity
 
             // setup the content container
             fm.beginTransaction().add(R.id.container, new RayRecyclerListViewFragment(), FRAGMENT_LIST_VIEW).commit();
+            if (global_needToSHowPromo) {global_needToSHowPromo = false; putPreReleasePromoDialog();}
         }
 
         Intent launch_intent=getIntent();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -23,9 +22,7 @@ import net.galdero.dev.raystoryboard.utils.RLMDataBaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,15 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest {
 
-    static ActivityController<MainActivity> start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA, Manifest.permission.INTERNET);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        return controller;
-    }
-
     static void screenshot(MainActivity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -59,7 +47,7 @@ public class StartTest {
 
     @Test
     public void freshInstallCreatesUntitledInSlotZeroAndASecondStartFindsIt() throws Exception {
-        ActivityController<MainActivity> controller = start();
+        ActivityController<MainActivity> controller = TestApp.start();
         MainActivity activity = controller.get();
 
         assertEquals(0, Application.getCurrProjectSlot());
@@ -79,7 +67,7 @@ public class StartTest {
         screenshot(activity, "screen-drawer.png");
         controller.pause().stop().destroy();
 
-        MainActivity second = start().get();
+        MainActivity second = TestApp.start().get();
         assertEquals(0, Application.getCurrProjectSlot());
         assertEquals(1, RLMDataBaseManager.scanProjectsCatalog());
         assertEquals(1, Application.getProjectsCount());
