@@ -487,9 +487,8 @@ public class MainActivity extends AppCompatActivity
 
         // Pre Migration to realm
         if (lastProjectSlot == -1) {
-            // migration
+            // migration; it leaves the open (last) project's cards in the provider
             doMigrateSQLtoRLM();
-            RLMReadFramesFromDB();
         }
         else if (savedProjectsCount < 1) {
             Application.setCurrProjectSlot(0);

@@ -2,45 +2,54 @@ package net.galdero.dev.raystoryboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
+import net.galdero.dev.raystoryboard.data.RLMProjectSlotProperties;
+import net.galdero.dev.raystoryboard.utils.DBHelper;
 import net.galdero.dev.raystoryboard.utils.RLMDataBaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/**
+ * The project jobs driven through the drawer of the started app: new project, properties, catalog,
+ * clean, persistence across a restart and migration of the earlier version's projects.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProjectsJobsTest {
-
-    static void shot(View root, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("/tmp/projects-shots/" + name)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
 
     static void nav(MainActivity a, int id) {
         a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(id));
@@ -52,147 +61,247 @@ public class ProjectsJobsTest {
         TestApp.settle();
     }
 
-    static View dialogView(MainActivity a, String tag) {
+    static View dialog(MainActivity a, String tag) {
         return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
     }
 
+    static View catalogRow(View catalog, int i) {
+        return ((RecyclerView) catalog.findViewById(R.id.projects_catalog_recycler_list_view)).getChildAt(i);
+    }
+
+    static int cards(int slot) {
+        return RLMDataBaseManager.getSlotByIndex(slot).getCardList().realmGet$cardList().size();
+    }
+
+    static void click(View v) {
+        v.performClick();
+        TestApp.settle();
+    }
+
+    /** Opens the catalog, selects row i, presses Erase and then the confirm dialog's button. */
+    static void erase(MainActivity a, int row, int button) {
+        nav(a, R.id.nav_catalog);
+        View d = dialog(a, "catalog");
+        click(catalogRow(d, row));
+        click(d.findViewById(R.id.erase_button));
+        click(ShadowDialog.getLatestDialog().findViewById(button));
+    }
+
+    static void name(MainActivity a, String name) {
+        Bundle b = new Bundle();
+        b.putString("name", name);
+        b.putString("author", "Bo");
+        b.putString("extra", "x");
+        a.onFinishPropertiesDialog(b);
+    }
+
+    static int pixel(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.catalog_item_image)).getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    static int pixel(int drawable) {
+        return BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawable).getPixel(0, 0);
+    }
+
     @Test
-    public void newProjectTakesFirstFreeSlotUntilAllAreTaken() throws Exception {
+    public void newProjectTakesTheFirstFreeSlotUntilAllSixAreTaken() {
         ActivityController<MainActivity> c = TestApp.start();
         MainActivity a = c.get();
         addFrames(a, 2);
         nav(a, R.id.nav_new_project);
         assertEquals(1, Application.getCurrProjectSlot());
         assertEquals(0, a.getDataProvider().getGroupCount());
-        assertEquals(2, RLMDataBaseManager.getSlotByIndex(0).getCardList().realmGet$cardList().size());
+        assertEquals(2, cards(0));
         assertEquals("Untitled", RLMDataBaseManager.getSlotByIndex(1).getScenarioName());
         for (int i = 0; i < 4; i++) nav(a, R.id.nav_new_project);
-        assertEquals(6, RLMDataBaseManager.scanProjectsCatalog());
-        nav(a, R.id.nav_new_project);
-        assertEquals(6, RLMDataBaseManager.scanProjectsCatalog());
         assertEquals(5, Application.getCurrProjectSlot());
+
+        nav(a, R.id.nav_new_project);
         assertEquals("No room. Upgrade to Pro version to double number of projects", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, RLMDataBaseManager.scanProjectsCatalog());
+        assertEquals(6, Application.getProjectsCount());
+        assertEquals(5, Application.getCurrProjectSlot());
         c.pause().stop().destroy();
     }
 
     @Test
-    public void propertiesDialogStoresNameAuthorAndDetails() throws Exception {
+    public void propertiesDialogStoresNameAuthorAndDetails() {
         ActivityController<MainActivity> c = TestApp.start();
         MainActivity a = c.get();
         nav(a, R.id.nav_info);
-        View d = dialogView(a, "enter");
-        shot(d, "props.png");
+        View d = dialog(a, "enter");
         assertEquals("Untitled", ((EditText) d.findViewById(R.id.sc_name_edit)).getText().toString());
+        assertEquals("Author", ((EditText) d.findViewById(R.id.sc_author_edit)).getText().toString());
         ((EditText) d.findViewById(R.id.sc_name_edit)).setText("Chase");
         ((EditText) d.findViewById(R.id.sc_author_edit)).setText("Ann");
         ((EditText) d.findViewById(R.id.sc_extra_edit)).setText("Night");
-        d.findViewById(R.id.ok_button).performClick();
-        TestApp.settle();
+        click(d.findViewById(R.id.ok_button));
         assertEquals("Chase", a.getSupportActionBar().getTitle());
-        assertEquals("Ann", RLMDataBaseManager.getSlotByIndex(0).getScenarioAuthor());
-        assertEquals("Night", RLMDataBaseManager.getSlotByIndex(0).getScenarioExtraData());
-        shot(a.getWindow().getDecorView(), "props-after.png");
+        RLMProjectSlotProperties slot = RLMDataBaseManager.getSlotByIndex(0);
+        assertEquals("Chase", slot.getScenarioName());
+        assertEquals("Ann", slot.getScenarioAuthor());
+        assertEquals("Night", slot.getScenarioExtraData());
+
+        // the untitled label, in any case, shows the app's name
+        nav(a, R.id.nav_info);
+        d = dialog(a, "enter");
+        ((EditText) d.findViewById(R.id.sc_name_edit)).setText("UNTITLED");
+        click(d.findViewById(R.id.ok_button));
+        assertEquals(a.getString(R.string.app_name), a.getSupportActionBar().getTitle());
         c.pause().stop().destroy();
     }
 
     @Test
-    public void catalogListsSelectsOpensAndErases() throws Exception {
+    public void catalogShowsProjectsWithImagesAndOpensTheChosenOne() throws Exception {
+        ActivityController<MainActivity> c = TestApp.start();
+        MainActivity a = c.get();
+        addFrames(a, 1);
+        File png = new File(a.getFilesDir(), "red.png");
+        Bitmap red = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        a.getDataProvider().putGroupImageUri(0, Uri.fromFile(png));
+        nav(a, R.id.nav_new_project);
+        addFrames(a, 3);
+        name(a, "Second");
+        nav(a, R.id.nav_new_project);
+
+        nav(a, R.id.nav_catalog);
+        View d = dialog(a, "catalog");
+        assertEquals(3, ((RecyclerView) d.findViewById(R.id.projects_catalog_recycler_list_view)).getAdapter().getItemCount());
+        assertEquals("Second", ((TextView) catalogRow(d, 1).findViewById(R.id.catalog_item_name)).getText().toString());
+        assertEquals(Color.RED, pixel(catalogRow(d, 0)));
+        assertEquals(pixel(R.drawable.ray_empty_image), pixel(catalogRow(d, 1)));
+        assertEquals(pixel(R.drawable.ray_empty_sb), pixel(catalogRow(d, 2)));
+        assertFalse(d.findViewById(R.id.open_button).isEnabled());
+        click(catalogRow(d, 1));
+        assertTrue(d.findViewById(R.id.open_button).isEnabled());
+        assertTrue(d.findViewById(R.id.erase_button).isEnabled());
+        click(d.findViewById(R.id.open_button));
+        assertEquals(1, Application.getCurrProjectSlot());
+        assertEquals(3, a.getDataProvider().getGroupCount());
+        assertEquals("Second", a.getSupportActionBar().getTitle());
+
+        nav(a, R.id.nav_catalog);
+        catalogRow(dialog(a, "catalog"), 0).performLongClick();
+        TestApp.settle();
+        assertEquals(0, Application.getCurrProjectSlot());
+        assertEquals(1, a.getDataProvider().getGroupCount());
+        assertEquals(Uri.fromFile(png), a.getDataProvider().getGroupItem(0).getGroupImageUri());
+        assertEquals(3, cards(1));
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void catalogEraseAsksFirstAndSwitchesAwayFromTheErasedProject() {
         ActivityController<MainActivity> c = TestApp.start();
         MainActivity a = c.get();
         addFrames(a, 1);
         nav(a, R.id.nav_new_project);
-        addFrames(a, 3);
+        addFrames(a, 2);
         nav(a, R.id.nav_new_project);
-        nav(a, R.id.nav_catalog);
-        View d = dialogView(a, "catalog");
-        RecyclerView list = d.findViewById(R.id.projects_catalog_recycler_list_view);
-        shot(d, "catalog.png");
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertFalse(d.findViewById(R.id.open_button).isEnabled());
-        list.getChildAt(1).performClick();
-        TestApp.settle();
-        assertTrue(d.findViewById(R.id.open_button).isEnabled());
-        shot(d, "catalog-selected.png");
-        d.findViewById(R.id.open_button).performClick();
-        TestApp.settle();
-        assertEquals(1, Application.getCurrProjectSlot());
+        addFrames(a, 3);
+
+        erase(a, 2, R.id.d_cancel_erase_button);
+        assertEquals(3, RLMDataBaseManager.scanProjectsCatalog());
         assertEquals(3, a.getDataProvider().getGroupCount());
 
-        nav(a, R.id.nav_catalog);
-        d = dialogView(a, "catalog");
-        list = d.findViewById(R.id.projects_catalog_recycler_list_view);
-        list.getChildAt(0).performLongClick();
-        TestApp.settle();
+        erase(a, 2, R.id.d_erase_button);
+        assertTrue(RLMDataBaseManager.isEmptySlot(2));
+        assertEquals(2, Application.getProjectsCount());
         assertEquals(0, Application.getCurrProjectSlot());
         assertEquals(1, a.getDataProvider().getGroupCount());
-
-        nav(a, R.id.nav_catalog);
-        d = dialogView(a, "catalog");
-        list = d.findViewById(R.id.projects_catalog_recycler_list_view);
-        list.getChildAt(0).performClick();
-        d.findViewById(R.id.erase_button).performClick();
-        TestApp.settle();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        shot(confirm.getWindow().getDecorView(), "confirm.png");
-        confirm.findViewById(R.id.d_erase_button).performClick();
-        TestApp.settle();
-        assertEquals(2, RLMDataBaseManager.scanProjectsCatalog());
-        assertEquals(1, Application.getCurrProjectSlot());
-        assertEquals(3, a.getDataProvider().getGroupCount());
-        assertEquals(2, list.getAdapter().getItemCount());
         c.pause().stop().destroy();
     }
 
     @Test
-    public void cleanProjectErasesEveryFrame() throws Exception {
+    public void erasedSlotsAreReusedInSlotOrderAndErasingTheLastLeavesAFreshProject() {
+        ActivityController<MainActivity> c = TestApp.start();
+        MainActivity a = c.get();
+        name(a, "P0");
+        nav(a, R.id.nav_new_project);
+        name(a, "P1");
+        nav(a, R.id.nav_new_project);
+        addFrames(a, 2);
+        name(a, "P2");
+
+        erase(a, 1, R.id.d_erase_button);
+        assertEquals(2, Application.getProjectsCount());
+        assertEquals(2, Application.getCurrProjectSlot());
+        assertEquals(2, a.getDataProvider().getGroupCount());
+        nav(a, R.id.nav_new_project);
+        assertEquals(1, Application.getCurrProjectSlot());
+        assertEquals(3, Application.getProjectsCount());
+        name(a, "New");
+        nav(a, R.id.nav_catalog);
+        View d = dialog(a, "catalog");
+        String[] names = {"P0", "New", "P2"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(names[i], ((TextView) catalogRow(d, i).findViewById(R.id.catalog_item_name)).getText().toString());
+        }
+        click(d.findViewById(R.id.close_button));
+
+        for (int i = 0; i < 3; i++) erase(a, 0, R.id.d_erase_button);
+        assertEquals(1, RLMDataBaseManager.scanProjectsCatalog());
+        assertEquals(1, Application.getProjectsCount());
+        RLMProjectSlotProperties fresh = RLMDataBaseManager.getSlotByIndex(Application.getCurrProjectSlot());
+        assertNotNull(fresh);
+        assertEquals("Untitled", fresh.getScenarioName());
+        assertEquals(0, a.getDataProvider().getGroupCount());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void cleanProjectAsksThenErasesEveryFrame() {
         ActivityController<MainActivity> c = TestApp.start();
         MainActivity a = c.get();
         addFrames(a, 3);
         nav(a, R.id.nav_clean_project);
-        AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("erase")).getDialog();
-        shot(d.getWindow().getDecorView(), "clean.png");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.settle();
+        click(((AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("erase")).getDialog())
+                .getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(3, a.getDataProvider().getGroupCount());
+
+        nav(a, R.id.nav_clean_project);
+        click(((AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("erase")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(0, a.getDataProvider().getGroupCount());
-        assertEquals(0, RLMDataBaseManager.getSlotByIndex(0).getCardList().realmGet$cardList().size());
+        assertEquals(0, cards(0));
         c.pause().stop().destroy();
     }
 
     @Test
-    public void framesAndPropertiesComeBackAfterRestart() throws Exception {
+    public void framesAndPropertiesComeBackAfterARestart() {
         ActivityController<MainActivity> c = TestApp.start();
         MainActivity a = c.get();
         addFrames(a, 2);
         nav(a, R.id.nav_new_project);
         addFrames(a, 3);
-        android.os.Bundle b = new android.os.Bundle();
-        b.putString("name", "Second");
-        b.putString("author", "Bo");
-        b.putString("extra", "x");
-        a.onFinishPropertiesDialog(b);
+        name(a, "Second");
         c.pause().stop().destroy();
 
         c = TestApp.start();
         a = c.get();
-        shot(a.getWindow().getDecorView(), "restart.png");
         assertEquals(1, Application.getCurrProjectSlot());
         assertEquals(3, a.getDataProvider().getGroupCount());
         assertEquals("Second", a.getSupportActionBar().getTitle());
-        assertEquals(2, RLMDataBaseManager.getSlotByIndex(0).getCardList().realmGet$cardList().size());
+        assertEquals("Bo", RLMDataBaseManager.getSlotByIndex(1).getScenarioAuthor());
+        assertEquals(2, cards(0));
         c.pause().stop().destroy();
     }
 
-    static void legacy(android.content.SharedPreferences.Editor e, int slot, String name, int frames) {
+    /** Slot keys of the earlier version and, unless frames is -1, its SQLite table with that many rows. */
+    static void legacy(SharedPreferences.Editor e, int slot, String name, int frames) {
         String table = "RSB_old" + slot;
         e.putString("project_name_slot_" + slot, name).putString("table_name_slot_" + slot, table)
                 .putString("author_name_slot_" + slot, "Au" + slot).putString("extra_text_slot_" + slot, "Ex" + slot)
                 .putString("avatar_uri_slot_" + slot, "");
         if (frames < 0) return;
-        net.galdero.dev.raystoryboard.utils.DBHelper h =
-                new net.galdero.dev.raystoryboard.utils.DBHelper(org.robolectric.RuntimeEnvironment.getApplication(), table);
-        android.database.sqlite.SQLiteDatabase db = h.getWritableDatabase();
+        DBHelper h = new DBHelper(RuntimeEnvironment.getApplication(), table);
+        SQLiteDatabase db = h.getWritableDatabase();
         for (int i = 0; i < frames; i++) {
-            android.content.ContentValues v = new android.content.ContentValues();
+            ContentValues v = new ContentValues();
             v.put("title", name + " f" + i);
             v.put("imagepath", "");
             v.put("action", "ACTION: a" + i);
@@ -205,25 +314,28 @@ public class ProjectsJobsTest {
     }
 
     @Test
-    public void legacyProjectsMoveIntoTheSameRealmSlots() throws Exception {
-        android.content.SharedPreferences.Editor e = org.robolectric.RuntimeEnvironment.getApplication()
-                .getSharedPreferences("RAY_SB_PREFS", 0).edit();
+    public void legacyProjectsMoveIntoTheSameRealmSlotsWithTheirFrames() {
+        SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("RAY_SB_PREFS", 0).edit();
         legacy(e, 0, "Alpha", 2);
         legacy(e, 1, "Beta", -1);
         legacy(e, 3, "Gamma", 3);
         e.putInt("projects_count", 3).commit();
         ActivityController<MainActivity> c = TestApp.start();
         MainActivity a = c.get();
-        shot(a.getWindow().getDecorView(), "migrated.png");
         assertEquals(3, RLMDataBaseManager.scanProjectsCatalog());
+        assertTrue(RLMDataBaseManager.isEmptySlot(2));
         assertEquals(3, Application.getCurrProjectSlot());
         assertEquals(3, a.getDataProvider().getGroupCount());
         assertEquals("Gamma f0", a.getDataProvider().getGroupItem(0).getText());
-        assertEquals("Alpha", RLMDataBaseManager.getSlotByIndex(0).getScenarioName());
-        assertEquals("Au0", RLMDataBaseManager.getSlotByIndex(0).getScenarioAuthor());
-        assertEquals("Alpha f1", RLMDataBaseManager.getSlotByIndex(0).getCardList().realmGet$cardList().get(1).getTitle());
-        assertEquals(0, RLMDataBaseManager.getSlotByIndex(1).getCardList().realmGet$cardList().size());
-        assertEquals(3, RLMDataBaseManager.getSlotByIndex(3).getCardList().realmGet$cardList().size());
+        RLMProjectSlotProperties alpha = RLMDataBaseManager.getSlotByIndex(0);
+        assertEquals("Alpha", alpha.getScenarioName());
+        assertEquals("Au0", alpha.getScenarioAuthor());
+        assertEquals("Ex0", alpha.getScenarioExtraData());
+        assertEquals("Alpha f1", alpha.getCardList().realmGet$cardList().get(1).getTitle());
+        assertEquals("ACTION: a1", alpha.getCardList().realmGet$cardList().get(1).getAction());
+        assertEquals("Beta", RLMDataBaseManager.getSlotByIndex(1).getScenarioName());
+        assertEquals(0, cards(1));
+        assertEquals(3, cards(3));
         c.pause().stop().destroy();
     }
 }
