@@ -3,6 +3,7 @@ package net.galdero.dev.raystoryboard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -10,14 +11,16 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Starts the app as a user would (permissions granted) and lets the work it posts, from the main
+ * Starts the app as a user would (permissions granted, storage mounted) and lets the work it posts, from the main
  * thread and from its helper threads, run.
  */
 final class TestApp {
 
     static ActivityController<MainActivity> start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.INTERNET);
