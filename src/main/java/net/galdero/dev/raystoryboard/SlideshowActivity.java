@@ -543,14 +543,15 @@ public class SlideshowActivity extends AppCompatActivity{
     }
 
     /**
-     * Both bases shift by the pause length, so the tick schedule and the later switch times
-     * continue from where they stopped.
+     * Both bases and the planned switch shift by the pause length, so the tick schedule and the
+     * switch times continue from where they stopped.
      */
     private void resumePlay(){
         long timeOfPause = SystemClock.uptimeMillis() - timeAtPause;
         // add pause part to timings
         setMillisBase += timeOfPause;
         timerFullMS += timeOfPause;
+        nextSwitchTimeMillis += timeOfPause;
 
         pauseButton.setBackgroundColor(Color.TRANSPARENT);
         isPaused = false;
