@@ -41,9 +41,9 @@ import net.galdero.dev.raystoryboard.widget.MyLinearLayoutManager;
 
 /**
  * The storyboard list: a group row per frame (image, number, title, start time) with its five
- * child rows. A tap expands or collapses a group; a long press drags it to a new place. A group
- * swiped right is removed, a group or child swiped left is pinned. Every action is reported to
- * MainActivity, whose data provider backs the list.
+ * child rows. A tap expands or collapses a group; its number is the handle that drags it to a new
+ * place. A group swiped right is removed, a group or child swiped left is pinned. Every action is
+ * reported to MainActivity, whose data provider backs the list.
  */
 public class RayRecyclerListViewFragment extends Fragment {
     private static final int GROUP_IMAGE_DP = 64;
@@ -67,8 +67,6 @@ public class RayRecyclerListViewFragment extends Fragment {
         mRecyclerView = view.findViewById(R.id.list_recycler_view);
         mExpandableManager = new RecyclerViewExpandableItemManager(null);
         mDragDropManager = new RecyclerViewDragDropManager();
-        mDragDropManager.setInitiateOnMove(false);
-        mDragDropManager.setInitiateOnLongPress(true);
         mSwipeManager = new RecyclerViewSwipeManager();
         mWrappedAdapter = mSwipeManager.createWrappedAdapter(
                 mDragDropManager.createWrappedAdapter(mExpandableManager.createWrappedAdapter(mAdapter)));
@@ -189,6 +187,17 @@ public class RayRecyclerListViewFragment extends Fragment {
         item.setPinnedToSwipeLeft(pinned);
         if (childPosition < 0) notifyGroupItemChanged(groupPosition);
         else notifyChildItemChanged(groupPosition, childPosition);
+    }
+
+    /**
+     * Whether a touch at x, y of the group row is on its number, the drag handle. There a move
+     * drags the row instead of swiping it.
+     */
+    private static boolean onDragHandle(ViewHolder holder, int x, int y) {
+        View container = holder.getSwipeableContainerView();
+        int left = container.getLeft() + Math.round(container.getTranslationX()) + holder.number.getLeft();
+        int top = container.getTop() + holder.number.getTop();
+        return x >= left && x < left + holder.number.getWidth() && y >= top && y < top + holder.number.getHeight();
     }
 
     /**
@@ -362,7 +371,8 @@ public class RayRecyclerListViewFragment extends Fragment {
 
         @Override
         public int onGetGroupItemSwipeReactionType(ViewHolder holder, int groupPosition, int x, int y) {
-            return data().getGroupItem(groupPosition).getSwipeReactionType();
+            return onDragHandle(holder, x, y) ? RecyclerViewSwipeManager.REACTION_CAN_NOT_SWIPE_ANY
+                    : data().getGroupItem(groupPosition).getSwipeReactionType();
         }
 
         @Override
@@ -420,7 +430,7 @@ public class RayRecyclerListViewFragment extends Fragment {
 
         @Override
         public boolean onCheckGroupCanStartDrag(ViewHolder holder, int groupPosition, int x, int y) {
-            return true;
+            return onDragHandle(holder, x, y);
         }
 
         @Override
