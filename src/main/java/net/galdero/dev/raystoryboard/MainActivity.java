@@ -1777,6 +1777,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void startAction_FingerPainter(int groupPosition) {
+        // The saved painting goes to this frame (the paint button bypasses onChildItemClicked).
+        groupPosition_for_image_entry = groupPosition;
         Intent intent = new Intent(getApplicationContext(), FingerPaintActivity.class);
 
         AbstractExpandableDataProvider dataProvider=getDataProvider();
@@ -2010,7 +2012,8 @@ public class MainActivity extends AppCompatActivity
 
         updateDBAsync();
 
-        fineNotifyGroupItemChanged(groupPosition);
+        // Every group row from here on shows a new start time.
+        crudeNotifyAllDataChanged();
 
     }
 

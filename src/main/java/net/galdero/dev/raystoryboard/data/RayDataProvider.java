@@ -156,7 +156,6 @@ public class RayDataProvider extends AbstractExpandableDataProvider {
      */
     @Override
     public void recalculateStartTimes(int groupPosition){
-        // With one group the loop never runs, so that group's start time is left as it is.
         if (getGroupCount()==0){
             return;
         }
@@ -164,6 +163,8 @@ public class RayDataProvider extends AbstractExpandableDataProvider {
         if (groupPosition < 0 || groupPosition >= getGroupCount()) {
             throw new IndexOutOfBoundsException("groupPosition = " + groupPosition);
         }
+        // The first group starts at 0:00 also when it is the only one, where the loop never runs.
+        if (groupPosition == 0) setStartTime(0, new RayTime(0, 0));
         RayTime currentTime;
         RayTime startTime;
         RayTime duration;
