@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import net.galdero.dev.raystoryboard.data.ComplexFileLocator;
@@ -21,12 +22,10 @@ public class SaveBitmapToDevice extends AsyncTask<Bitmap, Void, Uri> {
     }
 
     private final Activity activity;
-    private final ContentResolver resolver;
     private final int groupPosition;
 
     public SaveBitmapToDevice(Activity activity, ContentResolver resolver, int groupPosition) {
         this.activity = activity;
-        this.resolver = resolver;
         this.groupPosition = groupPosition;
     }
 
@@ -37,14 +36,13 @@ public class SaveBitmapToDevice extends AsyncTask<Bitmap, Void, Uri> {
             ComplexFileLocator locator =
                     FileSystemUtils.getOutputMediaFile(FileSystemUtils.CURRENT_FOLDER_IMAGE_MEDIA_TYPE);
             if (locator == null) return null;
-            Uri uri = locator.protectedUri.get();
-            OutputStream out = resolver.openOutputStream(uri);
+            OutputStream out = new FileOutputStream(locator.file);
             try {
                 bitmaps[0].compress(Bitmap.CompressFormat.JPEG, 90, out);
             } finally {
                 out.close();
             }
-            return uri;
+            return locator.protectedUri.get();
         } catch (Exception e) {
             MyDebugger.log("SaveBitmapToDevice: not saved " + e);
             return null;
