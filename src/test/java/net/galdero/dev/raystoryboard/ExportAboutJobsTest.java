@@ -23,13 +23,11 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Export, about, feedback, promo, ads and leaving, driven from the started app. */
@@ -38,11 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ExportAboutJobsTest {
 
     final File exportDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "RayStoryBoard/Export");
-
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     static DialogFragment dialog(MainActivity a, String tag) {
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
