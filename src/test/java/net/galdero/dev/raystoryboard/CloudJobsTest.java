@@ -2,9 +2,9 @@ package net.galdero.dev.raystoryboard;
 
 import static net.galdero.dev.raystoryboard.ProjectsJobsTest.addFrames;
 import static net.galdero.dev.raystoryboard.ProjectsJobsTest.cards;
-import static net.galdero.dev.raystoryboard.ProjectsJobsTest.click;
+import static net.galdero.dev.raystoryboard.TestApp.click;
 import static net.galdero.dev.raystoryboard.ProjectsJobsTest.dialog;
-import static net.galdero.dev.raystoryboard.ProjectsJobsTest.nav;
+import static net.galdero.dev.raystoryboard.TestApp.nav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -1,5 +1,7 @@
 package net.galdero.dev.raystoryboard;
 
+import static net.galdero.dev.raystoryboard.TestApp.click;
+import static net.galdero.dev.raystoryboard.TestApp.nav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +20,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,19 +42,9 @@ public class ExportAboutJobsTest {
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** Clicks a view, then lets the looper run (ButterKnife drops a second click until it has). */
-    static void click(View v) {
-        try {
-            v.performClick();
-        } finally {
-            TestApp.settle();
-        }
-    }
-
     /** Opens the export sheet from the drawer and returns its dialog's window. */
     static View export(MainActivity a) {
-        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_export));
-        TestApp.settle();
+        nav(a, R.id.nav_export);
         return dialog(a, "pdf_export").getDialog().getWindow().getDecorView();
     }
 

@@ -1,5 +1,6 @@
 package net.galdero.dev.raystoryboard;
 
+import static net.galdero.dev.raystoryboard.TestApp.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -112,11 +113,6 @@ public class ImageJobsTest {
         int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
                 + Math.abs(Color.blue(expected) - Color.blue(actual));
         assertTrue(Integer.toHexString(actual) + " is not " + Integer.toHexString(expected), d < 40);
-    }
-
-    static void click(View v) {
-        v.performClick();
-        TestApp.settle();
     }
 
     /** The sliding part of the list row at this flat position. */

@@ -85,7 +85,7 @@ public class ListJobsTest {
 
     /** A tap on the part of the row that slides. */
     void tap(int flat) {
-        ProjectsJobsTest.click(((ViewGroup) row(flat)).getChildAt(0));
+        TestApp.click(((ViewGroup) row(flat)).getChildAt(0));
     }
 
     AbstractExpandableDataProvider.GroupData group(int g) {
@@ -196,7 +196,7 @@ public class ListJobsTest {
         TestApp.settle();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(0, a.getDataProvider().getGroupCount());
-        ProjectsJobsTest.click(a.findViewById(R.id.fab));
+        TestApp.click(a.findViewById(R.id.fab));
         assertEquals("Not enough permissions, change in Settings", snack());
         assertEquals(0, a.getDataProvider().getGroupCount());
 
@@ -219,7 +219,7 @@ public class ListJobsTest {
         EditText edit = d.findViewById(R.id.text_enter_edit);
         assertEquals("ACTION: ", edit.getText().toString());
         edit.setText("ACTION: runs away");
-        ProjectsJobsTest.click(d.findViewById(R.id.text_enter_ok));
+        TestApp.click(d.findViewById(R.id.text_enter_ok));
         assertEquals("ACTION: runs away", text(3, R.id.list_text));
         assertEquals("ACTION: runs away", card(1).getAction());
 
@@ -235,7 +235,7 @@ public class ListJobsTest {
         View d = ProjectsJobsTest.dialog(a, "lengthPicker");
         ((NumberPicker) d.findViewById(R.id.length_minutes)).setValue(minutes);
         ((NumberPicker) d.findViewById(R.id.length_seconds)).setValue(seconds);
-        ProjectsJobsTest.click(d.findViewById(R.id.length_okButton));
+        TestApp.click(d.findViewById(R.id.length_okButton));
     }
 
     @Test
@@ -268,12 +268,12 @@ public class ListJobsTest {
         assertEquals(1, ProjectsJobsTest.cards(0));
 
         View undo = a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
-        ProjectsJobsTest.click(undo);
+        TestApp.click(undo);
         assertSame(removed, group(0));
         assertEquals("START TIME: 00:01", text(1, R.id.list_time));
         assertEquals(2, ProjectsJobsTest.cards(0));
         // the undo slot is empty now: a second tap restores nothing
-        ProjectsJobsTest.click(undo);
+        TestApp.click(undo);
         assertEquals(2, a.getDataProvider().getGroupCount());
     }
 

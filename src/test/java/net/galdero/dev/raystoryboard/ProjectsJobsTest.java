@@ -1,5 +1,7 @@
 package net.galdero.dev.raystoryboard;
 
+import static net.galdero.dev.raystoryboard.TestApp.click;
+import static net.galdero.dev.raystoryboard.TestApp.nav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +26,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,11 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProjectsJobsTest {
 
-    static void nav(MainActivity a, int id) {
-        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(id));
-        TestApp.settle();
-    }
-
     static void addFrames(MainActivity a, int n) {
         for (int i = 0; i < n; i++) a.findViewById(R.id.fab).performClick();
         TestApp.settle();
@@ -71,11 +67,6 @@ public class ProjectsJobsTest {
 
     static int cards(int slot) {
         return RLMDataBaseManager.getSlotByIndex(slot).getCardList().realmGet$cardList().size();
-    }
-
-    static void click(View v) {
-        v.performClick();
-        TestApp.settle();
     }
 
     /** Opens the catalog, selects row i, presses Erase and then the confirm dialog's button. */

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,5 +42,20 @@ final class TestApp {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Clicks a view, then lets the looper run (ButterKnife drops a second click until it has). */
+    static void click(View v) {
+        try {
+            v.performClick();
+        } finally {
+            settle();
+        }
+    }
+
+    /** Chooses a drawer entry as a user would. */
+    static void nav(MainActivity a, int id) {
+        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(id));
+        settle();
     }
 }
