@@ -26,6 +26,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The search and the slideshow, driven from the started app: frames are added with the FAB and
@@ -111,6 +113,11 @@ public class SearchSlideshowJobsTest {
         ActivityController<SlideshowActivity> slideshow = Robolectric.buildActivity(SlideshowActivity.class, intent).setup();
         opened.add(slideshow);
         assertEquals("Project: Untitled", text(slideshow.get(), R.id.slide_header));
+        // a user's first tap comes well after the image loader thread has made its handler
+        Object loader = ReflectionHelpers.getField(slideshow.get(), "mLoadingThread");
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(loader, "mBackgroundHandler") == null; i++) {
+            LockSupport.parkNanos(20_000_000L);
+        }
         return slideshow;
     }
 

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.Map;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -34,7 +35,7 @@ final class TestApp {
 
     /** Runs the main looper, with the clock moving on, until the threads the app started are done. */
     static void settle() {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 10 || (i < 100 && appThreadBusy()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(20);
@@ -42,6 +43,18 @@ final class TestApp {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Whether a thread the app started is still at work (the slideshow's idle image loader aside). */
+    private static boolean appThreadBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread() || t.getKey() instanceof SlideshowActivity.BackgroundThread
+                    || t.getKey().getState() != Thread.State.RUNNABLE) continue;
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getClassName().startsWith("net.galdero.")) return true;
+            }
+        }
+        return false;
     }
 
     /** Clicks a view, then lets the looper run (ButterKnife drops a second click until it has). */
