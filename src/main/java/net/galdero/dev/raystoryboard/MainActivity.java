@@ -57,6 +57,7 @@ import io.realm.Sort;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -528,7 +529,7 @@ public class MainActivity extends AppCompatActivity
 
                 // Doing the work to migrate project data to SLOT
 
-                mCurrentSlot.setScenarioName                (FileSystemUtils.LEGACY_readProjectNameBySlotNumber(slotNumber));
+                setScenarioNameToCurrentSlot                (FileSystemUtils.LEGACY_readProjectNameBySlotNumber(slotNumber));
                 mCurrentSlot.setScenarioAuthor              (FileSystemUtils.readProjectAuthorBySlotNumber(slotNumber));
                 mCurrentSlot.setScenarioExtraData           (FileSystemUtils.readProjectExtraBySlotNumber(slotNumber));
                 mCurrentSlot.setDBName                      (FileSystemUtils.readDBNameBySlotNumber(slotNumber));
@@ -2081,9 +2082,9 @@ public class MainActivity extends AppCompatActivity
                             return;
                         }
 
-                        // Focal length is a rational string: "35/1" becomes "35", which is then
-                        // shown as "f = 35mm".
-                        flenStr = flenStr.substring(0, flenStr.length() - 2); // cut off the last two characters
+                        // Focal length is a rational string: "35/1" is shown as "f = 35mm" and
+                        // "4250/1000" as "f = 4.25mm".
+                        flenStr = BigDecimal.valueOf(exif.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH, 0)).stripTrailingZeros().toPlainString();
                         String purposefulText = getDataProvider().getChildItem(groupPosition, 4).getText()
                                 + "\n[exif data]\n" +
                                 makeStr + '\n' +
@@ -2289,7 +2290,7 @@ public class MainActivity extends AppCompatActivity
             // Asks the media scanner to index the file at this path. Any failure is rethrown as a
             // RuntimeException.
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            File f = new File(toastTXT);
+            File f = new File(Uri.parse(toastTXT).getPath());
             Uri contentUri = Uri.fromFile(f);
             mediaScanIntent.setData(contentUri);
             this.sendBroadcast(mediaScanIntent);

@@ -539,6 +539,7 @@ public class SlideshowActivity extends AppCompatActivity{
     private void pausePlay(){
         isPaused = true;
         timeAtPause = SystemClock.uptimeMillis();
+        mediaPlayer.pause();
         pauseButton.setBackgroundColor(Color.RED);
     }
 
@@ -554,6 +555,7 @@ public class SlideshowActivity extends AppCompatActivity{
         nextSwitchTimeMillis += timeOfPause;
 
         pauseButton.setBackgroundColor(Color.TRANSPARENT);
+        mediaPlayer.start();
         isPaused = false;
         TimerIteration iteration = new TimerIteration();
         this.workingUIHandler.postAtTime(

@@ -140,7 +140,10 @@ public class CloudJobsTest {
 
         load(d, link.replace("RSB", "XYZ"));
         assertEquals("There is no storyboard at this link", ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 3; i++) nav(a, R.id.nav_new_project);
+        assertEquals(2, Application.getProjectsCount());
+        assertEquals(1, Application.getCurrProjectSlot());
+        assertEquals(3, a.getDataProvider().getGroupCount());
+        for (int i = 0; i < 4; i++) nav(a, R.id.nav_new_project);
         load(d, link);
         assertEquals("No room. Upgrade to Pro version to double number of projects", ShadowToast.getTextOfLatestToast());
         assertEquals(5, Application.getCurrProjectSlot());

@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 
 import net.galdero.dev.fingerpaint.FingerPaintActivity;
 import net.galdero.dev.fingerpaint.ReportingImageView;
@@ -245,6 +246,8 @@ public class ImageJobsTest {
             Files.copy(jpeg("shot.jpg", colors[g], 400, 600, false).toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
             receive(shot, Activity.RESULT_OK, g == 0 ? new Intent().putExtra("direct_exif_key", "Cam X1, f/2.0") : null);
             assertEquals(Uri.fromFile(photo), group(g).getGroupImageUri());
+            List<Intent> sent = shadowOf(a).getBroadcastIntents();
+            assertEquals(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(photo)).toUri(0), sent.get(sent.size() - 1).toUri(0));
             assertColor(colors[g], pixel(g));
             assertColor(colors[g], pixel(g + 1));
         }
@@ -331,6 +334,7 @@ public class ImageJobsTest {
         p = paint(2);
         Bitmap shown = ((BitmapDrawable) p.<ImageView>findViewById(R.id.original_bitmap).getDrawable()).getBitmap();
         assertColor(Color.BLUE, shown.getPixel((int) (200 * scale), (int) (240 * scale)));
+        assertEquals(jpeg.getWidth() + "x" + jpeg.getHeight(), shown.getWidth() + "x" + shown.getHeight());
         p.onBackPressed();
         Thread.sleep(2100); // the painter reads the wall clock
         p.onBackPressed();

@@ -49,9 +49,12 @@ public class ImageRulesTest {
         MainActivity a = c.get();
         ProjectsJobsTest.addFrames(a, 2);
         File full = ImageJobsTest.jpeg("full.jpg", 0xFF336699, 60, 40, true);
+        ExifInterface lens = new ExifInterface(full.getAbsolutePath());
+        lens.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, "4250/1000");
+        lens.saveAttributes();
         a.onPickerButtonClicked(0, 0, Uri.fromFile(full));
         TestApp.settle();
-        assertEquals("EXTRAS: \n[exif data]\nAcme\nf = 35mm\n2024:05:06 07:08:09\ndawn", a.getDataProvider().getChildItem(0, 4).getText());
+        assertEquals("EXTRAS: \n[exif data]\nAcme\nf = 4.25mm\n2024:05:06 07:08:09\ndawn", a.getDataProvider().getChildItem(0, 4).getText());
 
         File noComment = ImageJobsTest.jpeg("part.jpg", 0xFF336699, 60, 40, true);
         ExifInterface exif = new ExifInterface(noComment.getAbsolutePath());

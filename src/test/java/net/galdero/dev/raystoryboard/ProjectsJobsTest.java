@@ -316,6 +316,7 @@ public class ProjectsJobsTest {
         assertEquals(3, RLMDataBaseManager.scanProjectsCatalog());
         assertTrue(RLMDataBaseManager.isEmptySlot(2));
         assertEquals(3, Application.getCurrProjectSlot());
+        assertEquals("Gamma", a.getSupportActionBar().getTitle());
         assertEquals(3, a.getDataProvider().getGroupCount());
         assertEquals("Gamma f0", a.getDataProvider().getGroupItem(0).getText());
         RLMProjectSlotProperties alpha = RLMDataBaseManager.getSlotByIndex(0);

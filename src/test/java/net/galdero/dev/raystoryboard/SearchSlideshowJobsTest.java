@@ -208,7 +208,9 @@ public class SearchSlideshowJobsTest {
         assertEquals("00:01:00", text(show, R.id.slide_timer));
         idle(5000);
         assertEquals("00:01:00", text(show, R.id.slide_timer));
+        assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
         show.findViewById(R.id.pause_button).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         idle(600);
         assertEquals("Frame # 1", text(show, R.id.slide_frame_info));
         Bitmap frame1 = ((BitmapDrawable) ((ImageView) top).getDrawable()).getBitmap();

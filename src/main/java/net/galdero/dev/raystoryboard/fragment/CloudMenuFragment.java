@@ -121,8 +121,8 @@ public class CloudMenuFragment extends DialogFragment implements CloudManager.Sa
     }
 
     /**
-     * Makes a new project the way the drawer's "New project" entry does, then loads the linked
-     * storyboard into it. parseDBname tells the user when the link is not correct.
+     * Loads the linked storyboard into a new project, which CloudManager makes once the
+     * storyboard is found. parseDBname tells the user when the link is not correct.
      */
     @OnClick(R.id.cloud_load_button)
     void cloudLoadButton(View view) {
@@ -132,8 +132,6 @@ public class CloudMenuFragment extends DialogFragment implements CloudManager.Sa
             MessagesUtils.messageToUser(getString(R.string.cloud_menu_no_room));
             return;
         }
-        MainActivity activity = (MainActivity) getActivity();
-        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_new_project));
         CloudManager.loadStoryBoard(uid);
     }
 

@@ -388,9 +388,9 @@ public class CloudManager {
     }
 
     /**
-     * Finds the header by its project_uid field and requires exactly one match. It then writes
-     * name, author and details to the current slot, persists them, updates the access time, and
-     * appends every frame as a new card.
+     * Finds the header by its project_uid field and requires exactly one match. It then makes a
+     * new project, writes name, author and details to its slot, persists them, updates the access
+     * time, and appends every frame as a new card.
      */
     private static void findStoryBoardObjectAndLoadAll(final String uid_to_find){
 
@@ -415,6 +415,9 @@ public class CloudManager {
                                 return;
                             }
 
+                            // Found: the new project is made the way the drawer's "New project"
+                            // entry does, and the storyboard is loaded into it.
+                            MainActivity.main_activity.onNavigationItemSelected(MainActivity.main_activity.navigationView.getMenu().findItem(R.id.nav_new_project));
                             DocumentSnapshot doc = task.getResult().getDocuments().get(0);
                             Map<String, Object> dataLoaded = doc.getData();
                             String scenario_name = (String)dataLoaded.get("project_name");

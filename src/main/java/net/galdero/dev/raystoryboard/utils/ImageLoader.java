@@ -405,7 +405,7 @@ public class ImageLoader {
 
         mOptions.inSampleSize = scale;
         // The region spans the size from getImageSize, which opens the URI a second time.
-        Rect region = new Rect(0, 0, width - 1, height - 1);
+        Rect region = new Rect(0, 0, width, height);
         if (!quitIt) {
             try {
                 mp = decoder.decodeRegion(region, mOptions);
