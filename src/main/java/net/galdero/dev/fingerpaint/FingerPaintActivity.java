@@ -85,10 +85,10 @@ public class FingerPaintActivity extends AppCompatActivity
 	        if (drawnBitmap == null) throw new IllegalStateException ("ERROR: null drawnbitmap" );
 	        if ((drawnBitmap.getWidth() != w) || (drawnBitmap.getHeight() != h)) {
 	        	Bitmap b = Bitmap.createScaledBitmap(drawnBitmap, w, h, true );
-	            drawnBitmap = b;
 	            if (b!= drawnBitmap) {
-	            	b.recycle();
+	            	drawnBitmap.recycle();
 	            }
+	            drawnBitmap = b;
 	        }
 	        // Rebuilt on every size change so strokes land in the current drawnBitmap, not a
 	        // replaced one.
@@ -199,6 +199,7 @@ public class FingerPaintActivity extends AppCompatActivity
 			mPaint.setColor(Application.getFingerPaintColor());
 			mPaint.setStrokeWidth(Application.getFingerPaintWidth());
 		}
+		savedColor = mPaint.getColor();
 
 		mEmboss = new EmbossMaskFilter(new float[] { 1, 1, 1 }, 0.4f, 6,
 				3.5f);
@@ -211,8 +212,8 @@ public class FingerPaintActivity extends AppCompatActivity
 	public void onStop()
 	{
 		super.onStop();
-		// Lets a recreated activity get the same drawing back.
-		Application.setdrawnBitmapForFingerPrint(drawnBitmap);
+		// Lets a recreated activity get the same drawing back; a finished one keeps nothing.
+		Application.setdrawnBitmapForFingerPrint(isFinishing() ? null : drawnBitmap);
 		Application.setFingerPaintColor(mPaint.getColor());
 		Application.setFingerPaintWidth(mPaint.getStrokeWidth());
 	}
@@ -235,6 +236,7 @@ public class FingerPaintActivity extends AppCompatActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		outState.putInt("color", mPaint.getColor());
 		outState.putFloat("brush_width", mPaint.getStrokeWidth());
 	}
@@ -243,6 +245,7 @@ public class FingerPaintActivity extends AppCompatActivity
 	public void colorChanged(int color)
 	{
 		mPaint.setColor(color);
+		savedColor = color;
 	}
 		@Override
 	public void consumeReportFromImageView(int width, int height) {
@@ -318,7 +321,7 @@ public class FingerPaintActivity extends AppCompatActivity
             showPencilMode();
             return true;
 		case R.id.erase_menu:
-            // savedColor changes only here; until the eraser is chosen it holds DEFAULT_COLOR.
+            // savedColor always holds the pencil's colour, which the pencil item sets again.
             savedColor = mPaint.getColor();
 			mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             getSupportActionBar().setTitle("Eraser");

@@ -670,8 +670,8 @@ public class MainActivity extends AppCompatActivity
                                     loc_myTempChildrenArray
                                     ));
                 }  while (c.moveToNext());
-                c.close();
             }
+            c.close();
             dbHelper.close();
         }
 
@@ -1378,10 +1378,10 @@ public class MainActivity extends AppCompatActivity
                     Log.d(TAG, "Picked a photo.");
                     Uri returnUri = data.getData();
                     // The persistable grant keeps the picked document readable after a restart.
-                    // takePersistableUriPermission exists from API 19.
+                    // Only read is taken: the image is never written, and a read-only provider
+                    // refuses more. takePersistableUriPermission exists from API 19.
                     if (Build.VERSION.SDK_INT > 18) getContentResolver().takePersistableUriPermission(returnUri,
-                            Intent.FLAG_GRANT_READ_URI_PERMISSION |
-                                    Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     onPickerButtonClicked(groupPosition_for_image_entry,childPosition_for_image_entry,returnUri);
                 }

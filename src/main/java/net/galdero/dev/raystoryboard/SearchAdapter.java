@@ -66,9 +66,11 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         holder.icon.setImageBitmap(record.second.first);
         holder.text.setTag(record.first); //setting group position
         holder.icon.setTag(record.first);
-        // Odd rows are tinted to stripe the list.
+        // Odd rows are tinted to stripe the list; a reused holder bound to an even row loses the tint.
         if (position%2 == 1) {
             holder.text.setBackgroundColor(host.getResources().getColor(R.color.blueGrey_50));
+        } else {
+            holder.text.setBackground(null);
         }
         holder.icon.setOnClickListener(listener);
         holder.text.setOnClickListener(listener);

@@ -112,7 +112,7 @@ public class SearchableActivity extends AppCompatActivity {
         }
 
         private void produce() {
-            for (int i = 0; i < getDataProvider().getGroupCount(); i++) {
+            for (int i = 0; i < getDataProvider().getGroupCount() && !isFinishing(); i++) {
 
                 MyDebugger.log("SearchableActivity index = " + i);
 
@@ -121,10 +121,10 @@ public class SearchableActivity extends AppCompatActivity {
                 for (int n = 1; n < 5; n++) {
                     if (getDataProvider().getChildItem(i, n).getText().toLowerCase().contains(query.toLowerCase())) {
 
-                        // The image load runs while the lock is held, so adapter reads on the UI
-                        // thread wait until it finishes.
+                        // The image loads before the lock is taken, so adapter reads on the UI
+                        // thread do not wait for it.
+                        Bitmap bitmap = forceGroupImage(i);
                         synchronized (lock) {
-                            Bitmap bitmap = forceGroupImage(i);
                             foundList.add(new Pair(i, new Pair(bitmap, getDataProvider().getChildItem(i, n).getText())));
                             // The adapter must be notified on the UI thread, so the notification
                             // is posted, once per match.
@@ -141,8 +141,8 @@ public class SearchableActivity extends AppCompatActivity {
             }
             MyDebugger.log("SearchableActivity progressBar setINVISIBLE");
 
-            // Posted only after every group has been scanned, so the spinner shows until the
-            // search ends.
+            // Posted only when the scan ends (every group scanned, or the screen left), so the
+            // spinner shows until the search ends.
             host.handlerUI.post(new Runnable() {
                 @Override
                 public void run() {

@@ -361,6 +361,8 @@ public class SlideshowActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ticks and animation steps still posted would run on the destroyed screen.
+        workingUIHandler.removeCallbacksAndMessages(null);
         // mediaPlayer is null until the first play, and release failures are only logged.
         mLoadingThread.exit();
         try {

@@ -72,6 +72,10 @@ public class ExportAboutJobsTest {
         assertEquals(View.GONE, sheet.getChildAt(2).findViewById(R.id.pdf_sound_field).getVisibility());
         assertEquals("EXTRAS: night", ((TextView) sheet.getChildAt(6).findViewById(R.id.pdf_extra_field)).getText().toString());
         assertEquals(View.GONE, sheetWindow.findViewById(R.id.progress).getVisibility());
+        // back from the background, the sheet keeps its rows and adds none
+        c.pause().stop().restart().start().resume();
+        TestApp.settle();
+        assertEquals(9, sheet.getChildCount());
 
         click(sheetWindow.findViewById(R.id.export_2jpg_button));
         File jpg = exported("jpg");

@@ -304,6 +304,7 @@ public class ImageJobsTest {
         p.onOptionsItemSelected(menu.findItem(R.id.brush_size_menu));
         ShadowDialog.getLatestDialog().<SeekBar>findViewById(R.id.brushSizeSeekBar).setProgress(20);
         assertEquals("Selected size: 21", ShadowDialog.getLatestDialog().<TextView>findViewById(R.id.sizeValueTextView).getText().toString());
+        p.onOptionsItemSelected(menu.findItem(R.id.pencil_menu)); // keeps the chosen colour
         stroke(layer, 40, 100, 400, 100);
         Bitmap b = drawn(layer);
         assertEquals(Color.BLUE, b.getPixel(200, 100));

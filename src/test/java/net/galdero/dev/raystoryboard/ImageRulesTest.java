@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The rules under the image jobs: which EXIF text reaches the extras row, the sample-size index the
- * loader decodes with, and how the painter fits its drawing layer to the image.
+ * loader decodes with, which view a load ends in, and how the painter fits its drawing layer to the image.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +81,26 @@ public class ImageRulesTest {
         assertEquals(1, ImageLoader.getIndexForDecoding(Uri.fromFile(new File("/no/such.png")), 10, 10));
         TestApp.settle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR: cannot access the image: "));
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void aViewsNewerRequestCancelsItsOlderLoadAndFreesThatImageForOtherViews() throws Exception {
+        ActivityController<MainActivity> c = TestApp.start();
+        ImageLoader loader = ImageLoader.getInstance(c.get());
+        Uri wide = png(64, 32), tall = png(32, 64);
+        ImageView first = new ImageView(c.get()), second = new ImageView(c.get());
+        assertNull(loader.loadIntoBitmap(wide, 64, 32, first));
+        assertNull(loader.loadIntoBitmap(tall, 32, 64, second));
+        // first is used again for the image second is loading: its own load is cancelled
+        assertNull(loader.loadIntoBitmap(tall, 32, 64, first));
+        TestApp.settle();
+        assertNull(first.getDrawable());
+        assertEquals(32, ((BitmapDrawable) second.getDrawable()).getBitmap().getWidth());
+        // the cancelled image is not left as loading: the next view that asks gets it
+        assertNull(loader.loadIntoBitmap(wide, 64, 32, second));
+        TestApp.settle();
+        assertEquals(64, ((BitmapDrawable) second.getDrawable()).getBitmap().getWidth());
         c.pause().stop().destroy();
     }
 

@@ -233,7 +233,11 @@ public class ListJobsTest {
     void pickLength(int flat, int minutes, int seconds) {
         tap(flat);
         View d = ProjectsJobsTest.dialog(a, "lengthPicker");
-        ((NumberPicker) d.findViewById(R.id.length_minutes)).setValue(minutes);
+        NumberPicker m = d.findViewById(R.id.length_minutes);
+        int old = m.getValue();
+        m.setValue(minutes);
+        // reported as a user's scroll reports it
+        if (shadowOf(m).getOnValueChangeListener() != null) shadowOf(m).getOnValueChangeListener().onValueChange(m, old, minutes);
         ((NumberPicker) d.findViewById(R.id.length_seconds)).setValue(seconds);
         TestApp.click(d.findViewById(R.id.length_okButton));
     }
@@ -249,7 +253,15 @@ public class ListJobsTest {
         assertEquals("START TIME: 01:31", text(7, R.id.list_time));
         assertEquals("DURATION: 01:30", card(0).getTime());
 
-        // no length of 0:00 can be picked: the seconds start at 1
+        // whole minutes can be picked, and kept when the dialog opens again
+        pickLength(4, 2, 0);
+        assertEquals("DURATION: 02:00", text(4, R.id.list_text));
+        tap(4);
+        View d = ProjectsJobsTest.dialog(a, "lengthPicker");
+        assertEquals(0, ((NumberPicker) d.findViewById(R.id.length_seconds)).getValue());
+        TestApp.click(d.findViewById(R.id.length_okButton));
+        assertEquals("DURATION: 02:00", text(4, R.id.list_text));
+        // no length of 0:00 can be picked: with no minutes the seconds start at 1
         pickLength(4, 0, 0);
         assertEquals("DURATION: 00:01", text(4, R.id.list_text));
         assertEquals("START TIME: 00:02", text(7, R.id.list_time));

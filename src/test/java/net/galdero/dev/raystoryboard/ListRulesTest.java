@@ -117,6 +117,14 @@ public class ListRulesTest {
         assertEquals(-1, p.undoLastRemoval());
         assertEquals(1, p.getGroupCount());
         assertSame(a, p.getGroupItem(0));
+
+        // a frame added after a removal has an id of its own, so its child comes back into it
+        p = frames("DURATION: 00:01", "DURATION: 00:02", "DURATION: 00:03");
+        p.removeGroupItem(0);
+        p.addGroupItem(p.groupItemFactory("F", null, null));
+        p.removeChildItem(2, 2);
+        assertEquals(RecyclerViewExpandableItemManager.getPackedPositionForChild(2, 2), p.undoLastRemoval());
+        assertEquals(5, p.getChildCount(2));
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 
 import net.galdero.dev.raystoryboard.data.RLMProjectSlotProperties;
 import net.galdero.dev.raystoryboard.utils.DBHelper;
+import net.galdero.dev.raystoryboard.utils.ImageLoader;
 import net.galdero.dev.raystoryboard.utils.RLMDataBaseManager;
 
 import org.junit.Test;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The project jobs driven through the drawer of the started app: new project, properties, catalog,
@@ -159,8 +161,16 @@ public class ProjectsJobsTest {
         name(a, "Second");
         nav(a, R.id.nav_new_project);
 
-        nav(a, R.id.nav_catalog);
-        View d = dialog(a, "catalog");
+        // the images load off the main thread: while they can't, the dialog is up with its spinner and no rows
+        View d;
+        synchronized (ReflectionHelpers.getStaticField(ImageLoader.class, "mMemoryCache")) {
+            nav(a, R.id.nav_catalog);
+            d = dialog(a, "catalog");
+            assertEquals(0, ((RecyclerView) d.findViewById(R.id.projects_catalog_recycler_list_view)).getAdapter().getItemCount());
+            assertEquals(View.VISIBLE, d.findViewById(R.id.projects_catalog_progress).getVisibility());
+        }
+        TestApp.settle();
+        assertEquals(View.INVISIBLE, d.findViewById(R.id.projects_catalog_progress).getVisibility());
         assertEquals(3, ((RecyclerView) d.findViewById(R.id.projects_catalog_recycler_list_view)).getAdapter().getItemCount());
         assertEquals("Second", ((TextView) catalogRow(d, 1).findViewById(R.id.catalog_item_name)).getText().toString());
         assertEquals(Color.RED, pixel(catalogRow(d, 0)));
@@ -282,12 +292,11 @@ public class ProjectsJobsTest {
         c.pause().stop().destroy();
     }
 
-    /** Slot keys of the earlier version and, unless frames is -1, its SQLite table with that many rows. */
+    /** Slot keys of the earlier version (no image stored) and, unless frames is -1, its SQLite table with that many rows. */
     static void legacy(SharedPreferences.Editor e, int slot, String name, int frames) {
         String table = "RSB_old" + slot;
         e.putString("project_name_slot_" + slot, name).putString("table_name_slot_" + slot, table)
-                .putString("author_name_slot_" + slot, "Au" + slot).putString("extra_text_slot_" + slot, "Ex" + slot)
-                .putString("avatar_uri_slot_" + slot, "");
+                .putString("author_name_slot_" + slot, "Au" + slot).putString("extra_text_slot_" + slot, "Ex" + slot);
         if (frames < 0) return;
         DBHelper h = new DBHelper(RuntimeEnvironment.getApplication(), table);
         SQLiteDatabase db = h.getWritableDatabase();
@@ -328,6 +337,7 @@ public class ProjectsJobsTest {
         assertEquals("Beta", RLMDataBaseManager.getSlotByIndex(1).getScenarioName());
         assertEquals(0, cards(1));
         assertEquals(3, cards(3));
+        assertEquals(0, ShadowToast.shownToastCount()); // a slot without an image is no unreadable image
         c.pause().stop().destroy();
     }
 }

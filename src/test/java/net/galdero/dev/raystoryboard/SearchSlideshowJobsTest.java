@@ -151,6 +151,11 @@ public class SearchSlideshowJobsTest {
         assertEquals(search.getResources().getColor(R.color.blueGrey_50),
                 ((ColorDrawable) second.findViewById(R.id.search_text).getBackground()).getColor());
         assertSame(image, ((BitmapDrawable) ((ImageView) second.findViewById(R.id.search_avatar)).getDrawable()).getBitmap());
+        // the tinted row's holder, used again for an even row, loses the tint
+        SearchAdapter adapter = (SearchAdapter) results.getAdapter();
+        adapter.onBindViewHolder((SearchAdapter.ViewHolder) results.getChildViewHolder(second), 2);
+        assertNull(second.findViewById(R.id.search_text).getBackground());
+        adapter.onBindViewHolder((SearchAdapter.ViewHolder) results.getChildViewHolder(second), 1);
 
         RecyclerView list = main.findViewById(R.id.list_recycler_view);
         assertNull(list.findViewHolderForAdapterPosition(1)); // the list shows the last frames

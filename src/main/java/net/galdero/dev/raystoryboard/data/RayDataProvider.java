@@ -49,6 +49,9 @@ public class RayDataProvider extends AbstractExpandableDataProvider {
     private long mLastRemovedChildParentGroupId = -1;
     private int mLastRemovedChildPosition = -1;
 
+    // next group id; never reused, so ids stay unique after removals
+    private long mNextGroupId;
+
     /**
      * Starts with an empty list. Groups are added through addGroupItem.
      */
@@ -249,8 +252,8 @@ public class RayDataProvider extends AbstractExpandableDataProvider {
         // An empty URI string is treated as no image.
         Uri dataImageUri_toUri_ifNonZero = (dataImageUri != null) && (dataImageUri.length() == 0) ? null : dataImageUri_toUri;
         final ConcreteGroupData group ;
-        // The group id is the number of groups at creation time.
-        group = new ConcreteGroupData(getGroupCount(), text, 8194,(Bitmap) null, dataImageUri_toUri_ifNonZero);
+        // Each group gets the next unused id.
+        group = new ConcreteGroupData(mNextGroupId++, text, 8194,(Bitmap) null, dataImageUri_toUri_ifNonZero);
         final List<ChildData> children = new ArrayList<>();
 
         // Builds one child per type, at the index its type constant names. Child ids come out as 0

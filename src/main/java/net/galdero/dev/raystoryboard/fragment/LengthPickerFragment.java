@@ -56,13 +56,20 @@ public class LengthPickerFragment extends DialogFragment {
         ButterKnife.bind(this, rootView);
 
         // NumberPicker.setValue clamps into [min, max] when wrapping is off. A stored 25:00
-        // therefore shows as 20:00, and the 0:00 fallback shows as 0:01.
+        // therefore shows as 20:00, and the 0:00 fallback shows as 0:01. Seconds may be 0 only
+        // with at least one minute, so whole minutes can be picked but 0:00 cannot.
         minutes_picker.setMaxValue(20);
         minutes_picker.setMinValue(0);
         minutes_picker.setWrapSelectorWheel(false);
         minutes_picker.setValue(parsedTime.getMinutes());
+        minutes_picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                seconds_picker.setMinValue(newVal > 0 ? 0 : 1);
+            }
+        });
         seconds_picker.setMaxValue(59);
-        seconds_picker.setMinValue(1);
+        seconds_picker.setMinValue(minutes_picker.getValue() > 0 ? 0 : 1);
         seconds_picker.setWrapSelectorWheel(false);
         seconds_picker.setValue(parsedTime.getSeconds());
 

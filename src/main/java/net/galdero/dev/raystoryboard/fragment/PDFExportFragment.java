@@ -156,14 +156,17 @@ public class PDFExportFragment extends DialogFragment {
                 else
                 {
                     complete = true;
-                    getHostActivity().handlerUI.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (progressBar!=null)
-                                progressBar.setVisibility(View.GONE);
+                    // The fragment may be detached by now; there is then no bar to hide.
+                    MainActivity host = getHostActivity();
+                    if (host!=null)
+                        host.handlerUI.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (progressBar!=null)
+                                    progressBar.setVisibility(View.GONE);
 
-                        }
-                    });
+                            }
+                        });
 
                 }
             }
@@ -294,7 +297,9 @@ public class PDFExportFragment extends DialogFragment {
             int height = ViewGroup.LayoutParams.WRAP_CONTENT;
             dialog.getWindow().setLayout(width, height);
         }
-        // Both threads use the rowMachine created in onCreateView, so that must run first.
+        // Both threads use the rowMachine created in onCreateView, so that must run first. They
+        // start once per view: a later onStart (back from the background) keeps the rows made.
+        if (producerThread != null) return;
         producerThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -513,7 +518,9 @@ public class PDFExportFragment extends DialogFragment {
         String name = "RAY_Export_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".pdf";
         try {
             File file = new File(path, name);
-            document.writeTo(new FileOutputStream(file));
+            FileOutputStream out = new FileOutputStream(file);
+            document.writeTo(out);
+            out.close();
         } catch (IOException e) {
             ok = false;
             e.printStackTrace();

@@ -210,8 +210,14 @@ public class ProjectsCatalogFragment extends DialogFragment {
         // The catalog is scanned before produce() reads the sorted slots.
         RLMDataBaseManager.scanProjectsCatalog();
 
-        // Runs in full on the calling thread before the view is returned.
-        new CatalogProducerProducerClass(mCatalog).produce();
+        // Runs off the UI thread because it loads and decodes every project's image.
+        final CatalogProducerProducerClass catalogProducer = new CatalogProducerProducerClass(mCatalog);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                catalogProducer.produce();
+            }
+        }).start();
 
         return v;
     }

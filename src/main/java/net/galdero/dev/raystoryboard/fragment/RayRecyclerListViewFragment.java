@@ -28,9 +28,6 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableSwipeabl
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 import net.galdero.dev.raystoryboard.MainActivity;
 import net.galdero.dev.raystoryboard.R;
 import net.galdero.dev.raystoryboard.data.AbstractExpandableDataProvider;
@@ -297,10 +294,6 @@ public class RayRecyclerListViewFragment extends Fragment {
     class ItemAdapter extends AbstractExpandableItemAdapter<ViewHolder, ViewHolder>
             implements ExpandableSwipeableItemAdapter<ViewHolder, ViewHolder>,
             ExpandableDraggableItemAdapter<ViewHolder, ViewHolder> {
-        // The provider's group ids repeat after removals and inserts, so the list keeps its own.
-        private final Map<Object, Long> groupIds = new WeakHashMap<>();
-        private long nextGroupId;
-
         ItemAdapter() {
             setHasStableIds(true);
         }
@@ -317,10 +310,7 @@ public class RayRecyclerListViewFragment extends Fragment {
 
         @Override
         public long getGroupId(int groupPosition) {
-            Object group = data().getGroupItem(groupPosition);
-            Long id = groupIds.get(group);
-            if (id == null) groupIds.put(group, id = nextGroupId++);
-            return id;
+            return data().getGroupItem(groupPosition).getGroupId();
         }
 
         @Override

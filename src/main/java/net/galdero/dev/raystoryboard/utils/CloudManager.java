@@ -149,7 +149,7 @@ public class CloudManager {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        // A failed query only dismisses the dialog and shows no message.
+                        // A failed query dismisses the dialog and tells the user.
                         if (task.isSuccessful()) {
                             if (task.getResult().size() > 0) {
                                 MyDebugger.log("Found SBs with the same ID: ");
@@ -173,6 +173,7 @@ public class CloudManager {
                                 }
                             }
                         }else{
+                            MessagesUtils.messageToUser("ERROR: saving failed: " + task.getException());
                             if (dialog!=null)
                                 dialog.dismiss();
                         }

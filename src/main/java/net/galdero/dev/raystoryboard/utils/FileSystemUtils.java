@@ -296,8 +296,9 @@ public class FileSystemUtils {
                 uri = Uri.parse(avatar_uri_slot);
             }
 
-            // A null or empty stored URI falls back to the placeholder image.
-            if( avatar_uri_slot == null || avatar_uri_slot.length() == 0 ) {
+            // A null, empty or never stored (sentinel) URI falls back to the placeholder image.
+            if( avatar_uri_slot == null || avatar_uri_slot.length() == 0
+                    || FileSystemUtils.LEGACY_isEmptyField(avatar_uri_slot) ) {
                 uri = null;
             }
 

@@ -128,27 +128,29 @@ public class ImageLoader {
             return;
         }
 
-        // A load for this key is already running; only the view that started it will receive the
-        // bitmap.
-        if (currentImagesLoadingList.contains(imageKey)) {
-            return;
-        }
-
         // One task per view: a newer request cancels the older one, so a reused view does not
-        // receive a stale image.
+        // receive a stale image. A cancelled task never reaches onPostExecute, so its key is
+        // freed here.
         BitmapWorkerTask2 cancelPotential = currentTaskList.get(view);
         if (cancelPotential != null) {
             try {
                 cancelPotential.cancel(true);
                 currentTaskList.remove(view);
+                currentImagesLoadingList.remove(getImageKey(cancelPotential.mUri, cancelPotential.width));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
         }
 
+        // A load for this key is already running; only the view that started it will receive the
+        // bitmap.
+        if (currentImagesLoadingList.contains(imageKey)) {
+            return;
+        }
+
         BitmapWorkerTask2 task = new BitmapWorkerTask2(uri, width, height, view);
-        // Both registrations are undone in onPostExecute.
+        // Both registrations are undone in onPostExecute, or above when a newer request cancels it.
         currentImagesLoadingList.add(imageKey);
         currentTaskList.put(view, task);
 
@@ -175,19 +177,20 @@ public class ImageLoader {
             return bitmap;
         }
 
-        if (currentImagesLoadingList.contains(imageKey)) {
-            return null;
-        }
-
         BitmapWorkerTask2 cancelPotential = currentTaskList.get(view);
         if (cancelPotential != null) {
             try {
                 cancelPotential.cancel(true);
                 currentTaskList.remove(view);
+                currentImagesLoadingList.remove(getImageKey(cancelPotential.mUri, cancelPotential.width));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
+        }
+
+        if (currentImagesLoadingList.contains(imageKey)) {
+            return null;
         }
 
         BitmapWorkerTask2 task = new BitmapWorkerTask2(uri, width, height, view);
@@ -211,6 +214,7 @@ public class ImageLoader {
         try {
             InputStream file = mContext.getContentResolver().openInputStream(uri);
             Bitmap mBitmap = BitmapFactory.decodeStream(file, null, options);
+            file.close();
         } catch (Exception e) {
             e.printStackTrace();
             error = true;
@@ -373,6 +377,8 @@ public class ImageLoader {
                     .openInputStream(selectedImage);
 
             decoder = BitmapRegionDecoder.newInstance(stream, false);
+            // the decoder has read the stream into memory
+            stream.close();
         } catch (FileNotFoundException e) {
             quitIt = true;
             MessagesUtils
@@ -415,6 +421,7 @@ public class ImageLoader {
         } else {
             Log.d(TAG, "DECODEURI: Error decoding: " + selectedImage);
         }
+        decoder.recycle();
 
         return mp;
     }
