@@ -160,11 +160,11 @@ public class FingerPaintActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		backImage = Application.getBitmapForFingerPrint();
+		backImage = Application.getBitmapForFingerPaint();
 		if (backImage == null) {
 			backImage = BitmapFactory.decodeResource(getResources(),
 					R.drawable.ray_error_image);
-			Application.setBitmapForFingerPrint(backImage);
+			Application.setBitmapForFingerPaint(backImage);
 		}
 		setContentView(R.layout.finger_paint_layout);
 		fl = (FrameLayout) findViewById(R.id.container_framelayout);
@@ -193,7 +193,7 @@ public class FingerPaintActivity extends AppCompatActivity
 		{
 			mPaint.setColor(savedInstanceState.getInt("color", DEFAULT_COLOR));
 			mPaint.setStrokeWidth(savedInstanceState.getFloat("brush_width",DEFAULT_BRUSH_WIDTH));
-			drawnBitmap = Application.getdrawnBitmapForFingerPrint();
+			drawnBitmap = Application.getDrawnBitmapForFingerPaint();
 		} else
 		{
 			mPaint.setColor(Application.getFingerPaintColor());
@@ -213,7 +213,7 @@ public class FingerPaintActivity extends AppCompatActivity
 	{
 		super.onStop();
 		// Lets a recreated activity get the same drawing back; a finished one keeps nothing.
-		Application.setdrawnBitmapForFingerPrint(isFinishing() ? null : drawnBitmap);
+		Application.setDrawnBitmapForFingerPaint(isFinishing() ? null : drawnBitmap);
 		Application.setFingerPaintColor(mPaint.getColor());
 		Application.setFingerPaintWidth(mPaint.getStrokeWidth());
 	}
@@ -225,7 +225,7 @@ public class FingerPaintActivity extends AppCompatActivity
 			// exit
 			cleanResources();
 			setResult(RESULT_CANCELED);
-			Application.setBitmapForFingerPrint(null);
+			Application.setBitmapForFingerPaint(null);
 			super.onBackPressed();
 		} else {
 			MessagesUtils.messageToUser("Press again to exit without saving");
@@ -253,8 +253,8 @@ public class FingerPaintActivity extends AppCompatActivity
 		// height becomes 300/2 = 150, giving 300x150.
 		double imageRatio = ((double) backImage.getWidth())
                 /backImage.getHeight();
-        double rect = ((double)width/height);
-        if (imageRatio > rect){
+        double viewRatio = ((double)width/height);
+        if (imageRatio > viewRatio){
                 height = (int) (width / imageRatio);
         } else {
                 width = (int) (height * imageRatio);
@@ -349,9 +349,9 @@ public class FingerPaintActivity extends AppCompatActivity
 		LayoutInflater layoutInflater
 				= (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		View popupView = layoutInflater.inflate(R.layout.brush, (ViewGroup) findViewById(R.id.root));
-		AlertDialog.Builder pwindo = new AlertDialog.Builder(this).setView(popupView);
-		pwindo.setTitle("Choose the brush size");
-		pwindo.create().show();
+		AlertDialog.Builder brushDialog = new AlertDialog.Builder(this).setView(popupView);
+		brushDialog.setTitle("Choose the brush size");
+		brushDialog.create().show();
 
 		final SeekBar brush_seek = (SeekBar) popupView.findViewById(R.id.brushSizeSeekBar);
 
@@ -395,7 +395,7 @@ public class FingerPaintActivity extends AppCompatActivity
 		drawnBitmap = null;
 		c.drawBitmap( b, 0, 0, mBitmapPaint );
 		setResult(RESULT_OK);
-		Application.setBitmapForFingerPrint(backImage);
+		Application.setBitmapForFingerPaint(backImage);
 		finish();
 		
 	}
@@ -404,11 +404,11 @@ public class FingerPaintActivity extends AppCompatActivity
 	{
 		cleanResources();
 		setResult(RESULT_CANCELED);
-		Application.setBitmapForFingerPrint(null);
+		Application.setBitmapForFingerPaint(null);
 		finish();
 	}
 	
 	private void cleanResources(){
-		Application.setdrawnBitmapForFingerPrint(null);
+		Application.setDrawnBitmapForFingerPaint(null);
 	}
 }

@@ -16,8 +16,8 @@ public class ReportingImageView extends ImageView {
 		this(context, null);
 	}
 
-	public ReportingImageView(Context context, AttributeSet containers) {
-		super(context, containers);
+	public ReportingImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		if (!(context instanceof ReportReceiver)) {
 			throw new IllegalArgumentException("ERROR: shoudl implement ReportReceiver interface");
 		}

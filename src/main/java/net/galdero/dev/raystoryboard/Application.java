@@ -35,8 +35,8 @@ public class Application extends android.app.Application {
      * These bitmaps sit in static fields, so they stay alive for the whole process unless they are
      * set back to null.
      */
-    private static Bitmap bitmapForFingerPrint = null;
-    private static Bitmap drawnBitmapForFingerPrint = null;
+    private static Bitmap bitmapForFingerPaint = null;
+    private static Bitmap drawnBitmapForFingerPaint = null;
     private static String KEY_CLOUD_TARIFF_PLAN = "cloud_tariff_plan_key";
     private static final String KEY_LAST_PLAN_CONFIRMED_TIME = "last_last_time_cloud_tariff_plan_confirmed";
 
@@ -80,20 +80,20 @@ public class Application extends android.app.Application {
     }
 
 
-    public static void setBitmapForFingerPrint(Bitmap bitmap) {
-        bitmapForFingerPrint = bitmap;
+    public static void setBitmapForFingerPaint(Bitmap bitmap) {
+        bitmapForFingerPaint = bitmap;
     }
 
-    public static Bitmap getBitmapForFingerPrint() {
-        return bitmapForFingerPrint;
+    public static Bitmap getBitmapForFingerPaint() {
+        return bitmapForFingerPaint;
     }
 
-    public static void setdrawnBitmapForFingerPrint(Bitmap bitmap) {
-        drawnBitmapForFingerPrint = bitmap;
+    public static void setDrawnBitmapForFingerPaint(Bitmap bitmap) {
+        drawnBitmapForFingerPaint = bitmap;
     }
 
-    public static Bitmap getdrawnBitmapForFingerPrint()  {
-        return drawnBitmapForFingerPrint;
+    public static Bitmap getDrawnBitmapForFingerPaint()  {
+        return drawnBitmapForFingerPaint;
     }
 
 

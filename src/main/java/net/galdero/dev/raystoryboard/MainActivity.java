@@ -298,8 +298,8 @@ public class MainActivity extends AppCompatActivity
             String action = launch_intent.getDataString();
             if(action !=null){
                 // A launch URI that parses as a database name opens the cloud menu with it.
-                boolean isCloudHide=(FileSystemUtils.parseDBname(action) != null);
-                if (isCloudHide) {
+                boolean isCloudLink=(FileSystemUtils.parseDBname(action) != null);
+                if (isCloudLink) {
                     goCloudMenu(action);
                 }
             }
@@ -407,8 +407,8 @@ public class MainActivity extends AppCompatActivity
         if (intent != null) {
             String action = intent.getDataString();
             if(action !=null) {
-                boolean isCloudHide=(FileSystemUtils.parseDBname(action) !=null);
-                if (isCloudHide) {
+                boolean isCloudLink=(FileSystemUtils.parseDBname(action) !=null);
+                if (isCloudLink) {
                     initiateCloudLoading = true;
                 }
                 cloudAddress = action;
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity
                     mCurrentSlot.getDBName());
 
             final int databaseIdColumn;
-            final int databaseTitleColumnColumn;
+            final int databaseTitleColumn;
             int loc_imageURIdatabaseColumn;
             final int databaseActionColumn;
             final int databaseSoundColumn;
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity
             if (c.moveToFirst()) {
                 // determine the column index
                 databaseIdColumn = c.getColumnIndex("id");
-                databaseTitleColumnColumn = c.getColumnIndex("title");
+                databaseTitleColumn = c.getColumnIndex("title");
                 loc_imageURIdatabaseColumn = c.getColumnIndex("imagepath");
                 databaseActionColumn = c.getColumnIndex("action");
                 databaseSoundColumn = c.getColumnIndex("sound");
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity
 
                     putNewCardAtEnd(
                             dbDataProvider.groupItemFactory(
-                                    c.getString(databaseTitleColumnColumn),
+                                    c.getString(databaseTitleColumn),
                                     c.getString(loc_imageURIdatabaseColumn),
                                     loc_myTempChildrenArray
                                     ));
@@ -1195,12 +1195,12 @@ public class MainActivity extends AppCompatActivity
     private void goCloudMenu(String action) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        CloudMenuFragment enterPropertiesFragment = new CloudMenuFragment();
+        CloudMenuFragment cloudMenuFragment = new CloudMenuFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", action);
-        enterPropertiesFragment.setArguments(bundle);
+        cloudMenuFragment.setArguments(bundle);
         // This tag, with the cloud plans tag, is how updateCloudFragments finds the open dialogs.
-        enterPropertiesFragment.show(this.getSupportFragmentManager(),FRAGMENT_TAG_CLOUD_FRAGMENT);
+        cloudMenuFragment.show(this.getSupportFragmentManager(),FRAGMENT_TAG_CLOUD_FRAGMENT);
         ft.commit();
     }
 
@@ -1322,7 +1322,7 @@ public class MainActivity extends AppCompatActivity
             // The painted bitmap comes back through Application. The saver reports to
             // onBitmapSavedToGallery with the remembered group, and the image is then set through
             // child 0.
-            paintedBitmap = Application.getBitmapForFingerPrint();
+            paintedBitmap = Application.getBitmapForFingerPaint();
             saver.execute(paintedBitmap);
 
         }
@@ -1808,7 +1808,7 @@ public class MainActivity extends AppCompatActivity
 
         // Passed through Application rather than as an intent extra; a large bitmap can exceed the
         // Binder transaction limit.
-        Application.setBitmapForFingerPrint(sourceBitmap);
+        Application.setBitmapForFingerPaint(sourceBitmap);
 
         startActivityForResult(intent, FINGER_PAINT_ACTIVITY);
     }
@@ -1863,9 +1863,9 @@ public class MainActivity extends AppCompatActivity
 
                 photoURI = FileProvider.getUriForFile(context, authority, photoFile);
 
-                String hardcode_eatThis = "net.galdero.dev.raystoryboard";
+                String grantedPackage = "net.galdero.dev.raystoryboard";
                 grantUriPermission(
-                        hardcode_eatThis
+                        grantedPackage
                         , photoURI,
                                 Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 if (Build.VERSION.SDK_INT > 23) {
@@ -1931,13 +1931,13 @@ public class MainActivity extends AppCompatActivity
             if (childItem.getChildType()=="TIME") {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-                LengthPickerFragment enterTextFragment = new LengthPickerFragment();
+                LengthPickerFragment lengthPickerFragment = new LengthPickerFragment();
                 Bundle bundle = new Bundle();
                 bundle.putInt("GROUP_POSITION", groupPosition);
                 bundle.putInt("CHILD_POSITION", childPosition);
                 bundle.putString("CHILD_TEXT", childItem.getText());
-                enterTextFragment.setArguments(bundle);
-                enterTextFragment.show(this.getSupportFragmentManager(),"lengthPicker");
+                lengthPickerFragment.setArguments(bundle);
+                lengthPickerFragment.show(this.getSupportFragmentManager(),"lengthPicker");
                 ft.commit();
 
 
@@ -2285,12 +2285,12 @@ public class MainActivity extends AppCompatActivity
         return null;
     }
 
-    public void galleryAddPic(String toastTXT) {
+    public void galleryAddPic(String photoPath) {
         try {
             // Asks the media scanner to index the file at this path. Any failure is rethrown as a
             // RuntimeException.
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            File f = new File(Uri.parse(toastTXT).getPath());
+            File f = new File(Uri.parse(photoPath).getPath());
             Uri contentUri = Uri.fromFile(f);
             mediaScanIntent.setData(contentUri);
             this.sendBroadcast(mediaScanIntent);

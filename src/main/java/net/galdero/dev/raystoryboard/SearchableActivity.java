@@ -68,11 +68,11 @@ public class SearchableActivity extends AppCompatActivity {
         searchRecyclerView.setAdapter(searchAdapter);
 
         // Runs off the UI thread because forceGroupImage may load an image synchronously.
-        final SearchItemProducerClass searchItemsProducerrMachine = new SearchItemProducerClass(foundList, query);
+        final SearchItemProducerClass searchItemsProducer = new SearchItemProducerClass(foundList, query);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                searchItemsProducerrMachine.produce();
+                searchItemsProducer.produce();
             }
         }).start();
     }

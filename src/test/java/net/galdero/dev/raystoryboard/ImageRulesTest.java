@@ -109,7 +109,7 @@ public class ImageRulesTest {
     }
 
     static FingerPaintActivity painter(int w, int h) {
-        Application.setBitmapForFingerPrint(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+        Application.setBitmapForFingerPaint(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
         return Robolectric.buildActivity(FingerPaintActivity.class).setup().get();
     }
 

@@ -15,7 +15,7 @@ public class RayDataProviderFragment extends Fragment{
     static final String TAG = "RayDataProviderFragment";
 
     private RayDataProvider mDataProvider;
-    private boolean dataProviderCreatedISawIt = false;
+    private boolean dataProviderCreated = false;
     private boolean dataRestored = false;
 
     @Override
@@ -28,7 +28,7 @@ public class RayDataProviderFragment extends Fragment{
         setRetainInstance(true);
 
         mDataProvider = new RayDataProvider(getActivity().getApplicationContext(), (MainActivity) getActivity());
-        dataProviderCreatedISawIt = true;
+        dataProviderCreated = true;
 
         if (savedInstanceState == null) {
             dataRestored = false;

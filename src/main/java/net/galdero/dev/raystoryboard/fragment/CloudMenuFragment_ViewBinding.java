@@ -44,8 +44,8 @@ public class CloudMenuFragment_ViewBinding implements Unbinder {
     // so a double tap runs okButton once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.okButton(p0);
+      public void doClick(View clicked) {
+        target.okButton(clicked);
       }
     });
     view = Utils.findRequiredView(source, R.id.cloud_load_button, "field 'cloudLoadButton' and method 'cloudLoadButton'");
@@ -53,8 +53,8 @@ public class CloudMenuFragment_ViewBinding implements Unbinder {
     cloudLoadButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.cloudLoadButton(p0);
+      public void doClick(View clicked) {
+        target.cloudLoadButton(clicked);
       }
     });
     view = Utils.findRequiredView(source, R.id.cloud_save_button, "field 'cloudSaveButton' and method 'cloudSaveButton'");
@@ -62,8 +62,8 @@ public class CloudMenuFragment_ViewBinding implements Unbinder {
     cloudSaveButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.cloudSaveButton(p0);
+      public void doClick(View clicked) {
+        target.cloudSaveButton(clicked);
       }
     });
     // These views take no click handler, so only the target field is set and later cleared.
@@ -75,8 +75,8 @@ public class CloudMenuFragment_ViewBinding implements Unbinder {
     shareLinkButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.shareLinkButtonClicked(p0);
+      public void doClick(View clicked) {
+        target.shareLinkButtonClicked(clicked);
       }
     });
     target.toLoadUrlEditText = Utils.findRequiredViewAsType(source, R.id.to_load_url, "field 'toLoadUrlEditText'", EditText.class);
@@ -86,8 +86,8 @@ public class CloudMenuFragment_ViewBinding implements Unbinder {
     saveTariffsInfoButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.saveTariffsInfoButtonClicked(p0);
+      public void doClick(View clicked) {
+        target.saveTariffsInfoButtonClicked(clicked);
       }
     });
     view = Utils.findRequiredView(source, R.id.load_tariffs_info_button, "field 'loadTariffsInfoButton' and method 'loadTariffsInfoButtonClicked'");
@@ -95,8 +95,8 @@ public class CloudMenuFragment_ViewBinding implements Unbinder {
     loadTariffsInfoButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.loadTariffsInfoButtonClicked(p0);
+      public void doClick(View clicked) {
+        target.loadTariffsInfoButtonClicked(clicked);
       }
     });
     target.saveTariffsSpecicstext = Utils.findRequiredViewAsType(source, R.id.tariff_plans_specific_save, "field 'saveTariffsSpecicstext'", TextView.class);
@@ -106,8 +106,8 @@ public class CloudMenuFragment_ViewBinding implements Unbinder {
     policyInfoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.policyToggleVisibility(p0);
+      public void doClick(View clicked) {
+        target.policyToggleVisibility(clicked);
       }
     });
   }

@@ -30,8 +30,8 @@ public class EnterPropertiesFragment_ViewBinding implements Unbinder {
     okButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.okButton(p0);
+      public void doClick(View clicked) {
+        target.okButton(clicked);
       }
     });
     // The edit fields take no handler, so only their fields are cleared in unbind.

@@ -31,8 +31,8 @@ public class FeedbackDialogFragment_ViewBinding implements Unbinder {
     // run the handler twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.okButton(p0);
+      public void doClick(View clicked) {
+        target.okButton(clicked);
       }
     });
     view = Utils.findRequiredView(source, R.id.button_email, "field 'clickEmail' and method 'clickEmail'");
@@ -40,8 +40,8 @@ public class FeedbackDialogFragment_ViewBinding implements Unbinder {
     clickEmailView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.clickEmail(p0);
+      public void doClick(View clicked) {
+        target.clickEmail(clicked);
       }
     });
   }

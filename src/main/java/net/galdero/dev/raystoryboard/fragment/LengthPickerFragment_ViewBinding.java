@@ -13,7 +13,7 @@ import net.galdero.dev.raystoryboard.R;
 public class LengthPickerFragment_ViewBinding implements Unbinder {
   private LengthPickerFragment target;
 
-  private View view2131296474;
+  private View okButtonView;
 
   public LengthPickerFragment_ViewBinding(final LengthPickerFragment target, View source) {
     this.target = target;
@@ -25,7 +25,7 @@ public class LengthPickerFragment_ViewBinding implements Unbinder {
     target.seconds_picker = Utils.findRequiredViewAsType(source, R.id.length_seconds, "field 'seconds_picker'", NumberPicker.class);
     view = Utils.findRequiredView(source, R.id.length_okButton, "field 'okButton' and method 'clickOk'");
     target.okButton = Utils.castView(view, R.id.length_okButton, "field 'okButton'", Button.class);
-    view2131296474 = view;
+    okButtonView = view;
     // DebouncingOnClickListener drops clicks until the previous one has been handled, so a double
     // tap calls clickOk once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -48,7 +48,7 @@ public class LengthPickerFragment_ViewBinding implements Unbinder {
     target.okButton = null;
 
     // Removing the listener stops the button from calling into a fragment that no longer owns it.
-    view2131296474.setOnClickListener(null);
-    view2131296474 = null;
+    okButtonView.setOnClickListener(null);
+    okButtonView = null;
   }
 }

@@ -66,7 +66,7 @@ public class PDFExportFragment extends DialogFragment {
     View exportView;
     LayoutInflater ltInflater;
     String path;
-    View headerlStatement;
+    View headerStatement;
     RowProducerConsumerClass rowMachine;
     Thread producerThread;
     Thread consumerThread;
@@ -280,10 +280,10 @@ public class PDFExportFragment extends DialogFragment {
      */
     private MainActivity getHostActivity()
     {
-        FragmentActivity fatime = getActivity();
-        if( fatime == null)
+        FragmentActivity activity = getActivity();
+        if( activity == null)
             dismiss();
-        return (MainActivity) fatime;
+        return (MainActivity) activity;
     }
 
     @Override
@@ -355,14 +355,14 @@ public class PDFExportFragment extends DialogFragment {
         final String PREFIX_AUTHOR = "Author";
         final String PREFIX_DETAILS = "Details";
 
-        if (headerlStatement!=null)
+        if (headerStatement!=null)
         {
             MyDebugger.log(TAG + " host activity = " + getHostActivity());
-            TextView header = headerlStatement.findViewById(R.id.scenario_name);
+            TextView header = headerStatement.findViewById(R.id.scenario_name);
             header.setText(PREFIX_PROJECT+DELIM+" "+getHostActivity().mCurrentSlot.getScenarioName());
-            header = headerlStatement.findViewById(R.id.scenario_author);
+            header = headerStatement.findViewById(R.id.scenario_author);
             header.setText(PREFIX_AUTHOR+DELIM+" "+ getHostActivity().mCurrentSlot.getScenarioAuthor());
-            header = headerlStatement.findViewById(R.id.scenario_extra_info);
+            header = headerStatement.findViewById(R.id.scenario_extra_info);
             header.setText(PREFIX_DETAILS+DELIM+" "+getHostActivity().mCurrentSlot.getScenarioExtraData());
         }
     }
@@ -393,9 +393,9 @@ public class PDFExportFragment extends DialogFragment {
         exportView = rootView.findViewById(R.id.pdf_export_sheet);
         // The header goes into the sheet first, so rows added later by the consumer appear below
         // it.
-        headerlStatement = ltInflater.inflate(R.layout.pdf_export_header_rows,
+        headerStatement = ltInflater.inflate(R.layout.pdf_export_header_rows,
                 (ViewGroup) rootView, false);
-        ((ViewGroup)exportView).addView(headerlStatement);
+        ((ViewGroup)exportView).addView(headerStatement);
         rowMachine = new RowProducerConsumerClass(exportView);
 
         return rootView;

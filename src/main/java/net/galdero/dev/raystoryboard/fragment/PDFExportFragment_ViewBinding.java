@@ -16,9 +16,9 @@ import net.galdero.dev.raystoryboard.R;
 public class PDFExportFragment_ViewBinding implements Unbinder {
   private PDFExportFragment target;
 
-  private View view2131296424;
+  private View clickPDFExportButtonView;
 
-  private View view2131296423;
+  private View clickJPGExportView;
 
   public PDFExportFragment_ViewBinding(final PDFExportFragment target, View source) {
     this.target = target;
@@ -28,7 +28,7 @@ public class PDFExportFragment_ViewBinding implements Unbinder {
     // throws. @Optional on the click methods does not relax this.
     view = Utils.findRequiredView(source, R.id.export_2pdf_button, "field 'clickPDFExportButton'");
     target.clickPDFExportButton = Utils.castView(view, R.id.export_2pdf_button, "field 'clickPDFExportButton'", Button.class);
-    view2131296424 = view;
+    clickPDFExportButtonView = view;
     // Debounced so one tap starts only one export, even if the UI thread is busy drawing.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -38,7 +38,7 @@ public class PDFExportFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.export_2jpg_button, "field 'clickJPGExport'");
     target.clickJPGExport = Utils.castView(view, R.id.export_2jpg_button, "field 'clickJPGExport'", Button.class);
-    view2131296423 = view;
+    clickJPGExportView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -62,9 +62,9 @@ public class PDFExportFragment_ViewBinding implements Unbinder {
 
     // Both listeners are cleared so the buttons no longer call into the fragment after unbind.
     // Each view reference is then dropped.
-    view2131296424.setOnClickListener(null);
-    view2131296424 = null;
-    view2131296423.setOnClickListener(null);
-    view2131296423 = null;
+    clickPDFExportButtonView.setOnClickListener(null);
+    clickPDFExportButtonView = null;
+    clickJPGExportView.setOnClickListener(null);
+    clickJPGExportView = null;
   }
 }

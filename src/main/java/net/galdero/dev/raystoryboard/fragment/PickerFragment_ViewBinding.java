@@ -16,9 +16,9 @@ import net.galdero.dev.raystoryboard.R;
 public class PickerFragment_ViewBinding implements Unbinder {
   private PickerFragment target;
 
-  private View view2131296558;
+  private View pickImageView;
 
-  private View view2131296661;
+  private View takeImageView;
 
   public PickerFragment_ViewBinding(final PickerFragment target, View source) {
     this.target = target;
@@ -27,7 +27,7 @@ public class PickerFragment_ViewBinding implements Unbinder {
     // Throws if the layout lacks this id, so layout and fragment must stay in step.
     view = Utils.findRequiredView(source, R.id.pickImage, "field 'pickImage' and method 'pickImage'");
     target.pickImage = Utils.castView(view, R.id.pickImage, "field 'pickImage'", Button.class);
-    view2131296558 = view;
+    pickImageView = view;
     // A debouncing listener collapses rapid repeated taps into one call, so the pick action is not
     // started twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -38,7 +38,7 @@ public class PickerFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.takeImage, "field 'takeImage' and method 'takeImage'");
     target.takeImage = Utils.castView(view, R.id.takeImage, "field 'takeImage'", Button.class);
-    view2131296661 = view;
+    takeImageView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -58,9 +58,9 @@ public class PickerFragment_ViewBinding implements Unbinder {
     target.takeImage = null;
 
     // Listeners are detached so the views no longer hold the fragment.
-    view2131296558.setOnClickListener(null);
-    view2131296558 = null;
-    view2131296661.setOnClickListener(null);
-    view2131296661 = null;
+    pickImageView.setOnClickListener(null);
+    pickImageView = null;
+    takeImageView.setOnClickListener(null);
+    takeImageView = null;
   }
 }

@@ -16,11 +16,11 @@ import net.galdero.dev.raystoryboard.R;
 public class PreReleasePromoDialogFragment_ViewBinding implements Unbinder {
   private PreReleasePromoDialogFragment target;
 
-  private View view2131296540;
+  private View okButtonView;
 
-  private View view2131296572;
+  private View clickRemindView;
 
-  private View view2131296360;
+  private View clickBuyProView;
 
   public PreReleasePromoDialogFragment_ViewBinding(final PreReleasePromoDialogFragment target,
       View source) {
@@ -30,7 +30,7 @@ public class PreReleasePromoDialogFragment_ViewBinding implements Unbinder {
     // Each lookup throws if the id is absent from the inflated layout.
     view = Utils.findRequiredView(source, R.id.ok_button, "field 'okButton' and method 'okButton'");
     target.okButton = Utils.castView(view, R.id.ok_button, "field 'okButton'", Button.class);
-    view2131296540 = view;
+    okButtonView = view;
     // A debouncing listener drops taps that follow a handled one too closely, so one press gives
     // one call.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -42,7 +42,7 @@ public class PreReleasePromoDialogFragment_ViewBinding implements Unbinder {
     // The field is clickRemind but the handler is setClickRemind; the two names differ.
     view = Utils.findRequiredView(source, R.id.remind_me_button, "field 'clickRemind' and method 'setClickRemind'");
     target.clickRemind = Utils.castView(view, R.id.remind_me_button, "field 'clickRemind'", Button.class);
-    view2131296572 = view;
+    clickRemindView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -51,7 +51,7 @@ public class PreReleasePromoDialogFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.buy_pro_button, "field 'clickBuyPro' and method 'clickBuyPro'");
     target.clickBuyPro = Utils.castView(view, R.id.buy_pro_button, "field 'clickBuyPro'", Button.class);
-    view2131296360 = view;
+    clickBuyProView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -72,11 +72,11 @@ public class PreReleasePromoDialogFragment_ViewBinding implements Unbinder {
     target.clickBuyPro = null;
 
     // Detaching listeners drops the anonymous classes' references to the fragment.
-    view2131296540.setOnClickListener(null);
-    view2131296540 = null;
-    view2131296572.setOnClickListener(null);
-    view2131296572 = null;
-    view2131296360.setOnClickListener(null);
-    view2131296360 = null;
+    okButtonView.setOnClickListener(null);
+    okButtonView = null;
+    clickRemindView.setOnClickListener(null);
+    clickRemindView = null;
+    clickBuyProView.setOnClickListener(null);
+    clickBuyProView = null;
   }
 }

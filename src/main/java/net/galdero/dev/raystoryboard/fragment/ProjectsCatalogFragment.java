@@ -55,7 +55,7 @@ public class ProjectsCatalogFragment extends DialogFragment {
     ArrayList<Pair<Integer, Pair<Bitmap, String>>> mCatalog;
 
     private RecyclerView.Adapter projectsCatalogAdapter;
-    private MyLinearLayoutManager searchLayoutManager;
+    private MyLinearLayoutManager catalogLayoutManager;
 
     /**
      * Index into mCatalog, or NO_SELECTION_INDEX before any selection.
@@ -69,11 +69,11 @@ public class ProjectsCatalogFragment extends DialogFragment {
     /**
      * Fills catalogList from the sorted slots, one entry per slot, in database order.
      */
-    class CatalogProducerProducerClass {
+    class CatalogProducerClass {
 
         ArrayList<Pair<Integer, Pair<Bitmap, String>>> catalogList;
 
-        public CatalogProducerProducerClass(
+        public CatalogProducerClass(
                 ArrayList<Pair<Integer, Pair<Bitmap, String>>> catalogList
         ) {
 
@@ -185,8 +185,8 @@ public class ProjectsCatalogFragment extends DialogFragment {
         // Item changes must not alter the RecyclerView's own size, which setHasFixedSize(true)
         // promises.
         catalogRecyclerView.setHasFixedSize(true);
-        searchLayoutManager = new MyLinearLayoutManager(host, RecyclerView.VERTICAL, false);
-        catalogRecyclerView.setLayoutManager(searchLayoutManager);
+        catalogLayoutManager = new MyLinearLayoutManager(host, RecyclerView.VERTICAL, false);
+        catalogRecyclerView.setLayoutManager(catalogLayoutManager);
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -211,7 +211,7 @@ public class ProjectsCatalogFragment extends DialogFragment {
         RLMDataBaseManager.scanProjectsCatalog();
 
         // Runs off the UI thread because it loads and decodes every project's image.
-        final CatalogProducerProducerClass catalogProducer = new CatalogProducerProducerClass(mCatalog);
+        final CatalogProducerClass catalogProducer = new CatalogProducerClass(mCatalog);
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -20,11 +20,11 @@ import net.galdero.dev.raystoryboard.R;
 public class ProjectsCatalogFragment_ViewBinding implements Unbinder {
   private ProjectsCatalogFragment target;
 
-  private View view2131296378;
+  private View doneButtonView;
 
-  private View view2131296542;
+  private View openButtonView;
 
-  private View view2131296416;
+  private View eraseButtonView;
 
   public ProjectsCatalogFragment_ViewBinding(final ProjectsCatalogFragment target, View source) {
     this.target = target;
@@ -35,7 +35,7 @@ public class ProjectsCatalogFragment_ViewBinding implements Unbinder {
     target.catalogRecyclerView = Utils.findRequiredViewAsType(source, R.id.projects_catalog_recycler_list_view, "field 'catalogRecyclerView'", RecyclerView.class);
     view = Utils.findRequiredView(source, R.id.close_button, "field 'doneButton' and method 'doneButton'");
     target.doneButton = Utils.castView(view, R.id.close_button, "field 'doneButton'", ImageButton.class);
-    view2131296378 = view;
+    doneButtonView = view;
     // Debouncing keeps one press from closing the dialog twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -45,7 +45,7 @@ public class ProjectsCatalogFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.open_button, "field 'openButton' and method 'openButton'");
     target.openButton = Utils.castView(view, R.id.open_button, "field 'openButton'", Button.class);
-    view2131296542 = view;
+    openButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -54,7 +54,7 @@ public class ProjectsCatalogFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.erase_button, "field 'eraseButton' and method 'eraseButton'");
     target.eraseButton = Utils.castView(view, R.id.erase_button, "field 'eraseButton'", Button.class);
-    view2131296416 = view;
+    eraseButtonView = view;
     // A debounced tap opens one confirmation dialog per press.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -80,11 +80,11 @@ public class ProjectsCatalogFragment_ViewBinding implements Unbinder {
     target.eraseButton = null;
     target.progressBar = null;
 
-    view2131296378.setOnClickListener(null);
-    view2131296378 = null;
-    view2131296542.setOnClickListener(null);
-    view2131296542 = null;
-    view2131296416.setOnClickListener(null);
-    view2131296416 = null;
+    doneButtonView.setOnClickListener(null);
+    doneButtonView = null;
+    openButtonView.setOnClickListener(null);
+    openButtonView = null;
+    eraseButtonView.setOnClickListener(null);
+    eraseButtonView = null;
   }
 }

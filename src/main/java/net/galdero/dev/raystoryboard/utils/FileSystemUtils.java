@@ -51,7 +51,7 @@ public class FileSystemUtils {
      * Key of the total project counter. Slot fields are stored under "<label>_<slotIndex>", e.g.
      * "author_name_slot_3".
      */
-    public static final String xxPROJECTS_NUMBER_LABEL = "projects_number";
+    public static final String PROJECTS_NUMBER_LABEL = "projects_number";
     static final String PROJECT_NAME_LABEL = "project_name_slot";
     static final String TABLE_NAME_LABEL = "table_name_slot";
     static final String AUTHOR_NAME_LABEL = "author_name_slot";
@@ -95,11 +95,11 @@ public class FileSystemUtils {
     }
 
     /**
-     * True only for the exact sentinel that unset or cleared slot fields hold. s3 must be
+     * True only for the exact sentinel that unset or cleared slot fields hold. field must be
      * non-null.
      */
-    public static boolean LEGACY_isEmptyField(String s3) {
-        return s3.equals(FileSystemUtils.EMPTY_NAME_LABEL);
+    public static boolean LEGACY_isEmptyField(String field) {
+        return field.equals(FileSystemUtils.EMPTY_NAME_LABEL);
     }
 
     public FileSystemUtils() {
@@ -500,7 +500,7 @@ public class FileSystemUtils {
     public static String getRealPathFromURI(Context context, Uri uri) {
         // Returns the MediaStore DATA column of the first row, or null when the query throws. The
         // cursor is closed in both cases.
-        String doc_id = null;
+        String path = null;
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA,
@@ -509,14 +509,14 @@ public class FileSystemUtils {
             cursor = context.getContentResolver().query(uri, proj, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            doc_id = cursor.getString(column_index);
+            path = cursor.getString(column_index);
         } catch (Exception e) {
             Log.d("SLIDE", "error = " + e.getMessage());
         }
         if (cursor != null) {
             cursor.close();
         }
-        return doc_id;
+        return path;
     }
 
 }

@@ -36,7 +36,7 @@ public class ImageLoader {
     public static final int DEFAULT_MIN_HEIGHT = 360;
 
     private static LruCache<String, Bitmap> mMemoryCache;
-    private static HashMap<View, BitmapWorkerTask2> currentTaskList;
+    private static HashMap<View, BitmapWorkerTask> currentTaskList;
     private static ArrayList<String> currentImagesLoadingList;
 
     static Context mContext;
@@ -131,7 +131,7 @@ public class ImageLoader {
         // One task per view: a newer request cancels the older one, so a reused view does not
         // receive a stale image. A cancelled task never reaches onPostExecute, so its key is
         // freed here.
-        BitmapWorkerTask2 cancelPotential = currentTaskList.get(view);
+        BitmapWorkerTask cancelPotential = currentTaskList.get(view);
         if (cancelPotential != null) {
             try {
                 cancelPotential.cancel(true);
@@ -149,7 +149,7 @@ public class ImageLoader {
             return;
         }
 
-        BitmapWorkerTask2 task = new BitmapWorkerTask2(uri, width, height, view);
+        BitmapWorkerTask task = new BitmapWorkerTask(uri, width, height, view);
         // Both registrations are undone in onPostExecute, or above when a newer request cancels it.
         currentImagesLoadingList.add(imageKey);
         currentTaskList.put(view, task);
@@ -177,7 +177,7 @@ public class ImageLoader {
             return bitmap;
         }
 
-        BitmapWorkerTask2 cancelPotential = currentTaskList.get(view);
+        BitmapWorkerTask cancelPotential = currentTaskList.get(view);
         if (cancelPotential != null) {
             try {
                 cancelPotential.cancel(true);
@@ -193,7 +193,7 @@ public class ImageLoader {
             return null;
         }
 
-        BitmapWorkerTask2 task = new BitmapWorkerTask2(uri, width, height, view);
+        BitmapWorkerTask task = new BitmapWorkerTask(uri, width, height, view);
         currentImagesLoadingList.add(imageKey);
         currentTaskList.put(view, task);
 
@@ -426,15 +426,15 @@ public class ImageLoader {
         return mp;
     }
 
-    class BitmapWorkerTask2 extends AsyncTask<Integer, Void, Bitmap> {
+    class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
 
-        static final String TAG = "BitmapWorkerTask2";
+        static final String TAG = "BitmapWorkerTask";
         private int width;
         private int height;
         private ImageView view;
         private Uri mUri;
 
-        public BitmapWorkerTask2(Uri uri, int width, int height, ImageView view) {
+        public BitmapWorkerTask(Uri uri, int width, int height, ImageView view) {
             mUri = uri;
             this.width = width;
             this.height = height;
