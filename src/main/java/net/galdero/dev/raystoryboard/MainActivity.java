@@ -72,6 +72,7 @@ import net.galdero.dev.raystoryboard.data.ProjectSlotPropeties;
 import net.galdero.dev.raystoryboard.data.RLMProjectSlotProperties;
 import net.galdero.dev.raystoryboard.data.RLMStoryboardCard;
 import net.galdero.dev.raystoryboard.data.RLMStoryboardListObject;
+import net.galdero.dev.raystoryboard.data.RayDataProvider;
 import net.galdero.dev.raystoryboard.data.RayDataProviderFragment;
 import net.galdero.dev.raystoryboard.fragment.AboutDialogFragment;
 import net.galdero.dev.raystoryboard.fragment.AboutProDialogFragment;
@@ -487,7 +488,7 @@ public class MainActivity extends AppCompatActivity
         int savedProjectsCount = Application.getProjectsCount();
 
         // Pre Migration to realm
-        if (lastProjectSlot == -1) {
+        if (lastProjectSlot == Application.NO_PROJECT_SLOT_RLM_NEVER_USED) {
             // migration; it leaves the open (last) project's cards in the provider
             doMigrateSQLtoRLM();
         }
@@ -589,7 +590,7 @@ public class MainActivity extends AppCompatActivity
             String dLoc;
             // Child layout: 0 image path, 1 action, 2 sound, 3 time, 4 extra. The same array is
             // refilled for every card, so groupItemFactory must not keep a reference to it.
-            String [] loc_myTempChildrenArray=new String[5];
+            String [] loc_myTempChildrenArray=new String[RayDataProvider.CHILD_TYPE_COUNT];
 
             AbstractExpandableDataProvider dbDataProvider = getDataProvider();
             if (dbDataProvider == null) return;
@@ -635,7 +636,7 @@ public class MainActivity extends AppCompatActivity
             final int databaseSoundColumn;
             final int databaseTimeColumn;
             final int databaseExtraColumn;
-            String [] loc_myTempChildrenArray=new String[5];
+            String [] loc_myTempChildrenArray=new String[RayDataProvider.CHILD_TYPE_COUNT];
 
             AbstractExpandableDataProvider dbDataProvider = getDataProvider();
             if (dbDataProvider == null) return;
@@ -706,10 +707,10 @@ public class MainActivity extends AppCompatActivity
             if(uri==null)
                 RlmCard.setImagePath("");
             else    RlmCard.setImagePath(uri.toString());
-            RlmCard.setAction(dbDataProvider.getChildItem(i, 1).getText());
-            RlmCard.setSound(dbDataProvider.getChildItem(i, 2).getText());
-            RlmCard.setTime(dbDataProvider.getChildItem(i, 3).getText());
-            RlmCard.setExtra(dbDataProvider.getChildItem(i, 4).getText());
+            RlmCard.setAction(dbDataProvider.getChildItem(i, RayDataProvider.ACTION_TYPE_CHILD_POSITION).getText());
+            RlmCard.setSound(dbDataProvider.getChildItem(i, RayDataProvider.SOUND_TYPE_CHILD_POSITION).getText());
+            RlmCard.setTime(dbDataProvider.getChildItem(i, RayDataProvider.TIME_TYPE_CHILD_POSITION).getText());
+            RlmCard.setExtra(dbDataProvider.getChildItem(i, RayDataProvider.EXTRAS_TYPE_CHILD_POSITION).getText());
             RlmCard.setPosition(i);
 
             rlmStoryboard.realmGet$cardList().add(RlmCard);
@@ -748,10 +749,10 @@ public class MainActivity extends AppCompatActivity
                     values.put("imagepath", uri.toString());
                 }
 
-                values.put("action", dbDataProvider.getChildItem(i, 1).getText());
-                values.put("sound", dbDataProvider.getChildItem(i, 2).getText());
-                values.put("time", dbDataProvider.getChildItem(i, 3).getText());
-                values.put("extra", dbDataProvider.getChildItem(i, 4).getText());
+                values.put("action", dbDataProvider.getChildItem(i, RayDataProvider.ACTION_TYPE_CHILD_POSITION).getText());
+                values.put("sound", dbDataProvider.getChildItem(i, RayDataProvider.SOUND_TYPE_CHILD_POSITION).getText());
+                values.put("time", dbDataProvider.getChildItem(i, RayDataProvider.TIME_TYPE_CHILD_POSITION).getText());
+                values.put("extra", dbDataProvider.getChildItem(i, RayDataProvider.EXTRAS_TYPE_CHILD_POSITION).getText());
 
                 writeDb.insert(dbHelper.currTableName, null, values);
             }
@@ -1278,18 +1279,17 @@ public class MainActivity extends AppCompatActivity
         return getSupportFragmentManager().findFragmentByTag(FRAGMENT_LIST_VIEW);
     }
 
-    // request codes: 100 = image picked from a file, 101 = photo taken with the camera
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        // Request code 100 is an image picked from a file and 101 a photo taken with the camera.
+        // PICK_PHOTO is an image picked from a file and TAKE_PHOTO a photo taken with the camera.
         // Both go on to processSwitchWithResult with the card position remembered in
         // onChildItemClicked.
         super.onActivityResult(requestCode, resultCode, data);
         // Cleared on every result so exif text from an earlier photo never reaches a later image.
         exifDataDirect=null;
 
-        if ( (requestCode==101 || requestCode==100)) {
-            if (requestCode==101) {
+        if ( (requestCode==PickerFragment.TAKE_PHOTO || requestCode==PickerFragment.PICK_PHOTO)) {
+            if (requestCode==PickerFragment.TAKE_PHOTO) {
                 MyDebugger.log("MainActivity onActivityResult: TAKE_PHOTO caught");
                 if(data!=null) {
                     exifDataDirect = data.getStringExtra(DIRECT_EXIF_KEY);
@@ -1372,7 +1372,7 @@ public class MainActivity extends AppCompatActivity
 
     private void processSwitchWithResult(int requestCode, int resultCode,final Intent data) {
         switch (requestCode) {
-            case 100: {
+            case PickerFragment.PICK_PHOTO: {
                 //code for open gallery to pick an image - side action
                 if (resultCode == RESULT_OK) {
                     Log.d(TAG, "Picked a photo.");
@@ -1387,7 +1387,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             }
-            case 101: {
+            case PickerFragment.TAKE_PHOTO: {
                 // result handler for PicFragment
 
                 if (resultCode == RESULT_OK) {
@@ -1814,13 +1814,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void startAction_PickPhotoFile() {
-        // ACTION_OPEN_DOCUMENT returns a document URI whose permission case 100 of
-        // processSwitchWithResult can persist.
+        // ACTION_OPEN_DOCUMENT returns a document URI whose permission the PICK_PHOTO case
+        // of processSwitchWithResult can persist.
         Intent returnIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         // Filter to show only images, using the image MIME data type.
         returnIntent.setType("image/*");
 
-        startActivityForResult(returnIntent, 100);
+        startActivityForResult(returnIntent, PickerFragment.PICK_PHOTO);
     }
 
     private String mCurrentPhotoPath;
@@ -1873,7 +1873,7 @@ public class MainActivity extends AppCompatActivity
                 } else {
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                 }
-                startActivityForResult(takePictureIntent, 101);
+                startActivityForResult(takePictureIntent, PickerFragment.TAKE_PHOTO);
 
             }
         }
@@ -1901,13 +1901,13 @@ public class MainActivity extends AppCompatActivity
             groupPosition_for_image_entry = groupPosition;
             childPosition_for_image_entry = childPosition;
 
-            if (childItem.getChildType()=="IMAGE") {
+            if (childItem.getChildType()==RayDataProvider.CHILD_TYPE_IMAGE) {
                 fineNotifyGroupItemChanged(groupPosition_for_image_entry);
 
                 // With no stored method the picker dialog asks. Otherwise the stored method starts
                 // the camera, the file picker or finger painting directly.
                 String method = Application.getImageEntryMethod();
-                if (method.equals("image_entry_method_unknown")) {
+                if (method.equals(Application.KEY_IMAGE_ENTRY_METHOD_UNKNOWN)) {
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
                     PickerFragment pickerFragment = new PickerFragment();
@@ -1928,7 +1928,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
             else
-            if (childItem.getChildType()=="TIME") {
+            if (childItem.getChildType()==RayDataProvider.CHILD_TYPE_TIME) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
                 LengthPickerFragment lengthPickerFragment = new LengthPickerFragment();
@@ -1995,7 +1995,7 @@ public class MainActivity extends AppCompatActivity
         AbstractExpandableDataProvider.ChildData dbDataChild = getDataProvider()
                 .getChildItem(groupPosition, childPosition);
 
-        if (dbDataChild.getChildType()!="TIME") {
+        if (dbDataChild.getChildType()!=RayDataProvider.CHILD_TYPE_TIME) {
             throw new IllegalArgumentException("Time is set to a child which is NOT TIME");
         }
         String result = (String) ref;
@@ -2085,7 +2085,7 @@ public class MainActivity extends AppCompatActivity
                         // Focal length is a rational string: "35/1" is shown as "f = 35mm" and
                         // "4250/1000" as "f = 4.25mm".
                         flenStr = BigDecimal.valueOf(exif.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH, 0)).stripTrailingZeros().toPlainString();
-                        String purposefulText = getDataProvider().getChildItem(groupPosition, 4).getText()
+                        String purposefulText = getDataProvider().getChildItem(groupPosition, RayDataProvider.EXTRAS_TYPE_CHILD_POSITION).getText()
                                 + "\n[exif data]\n" +
                                 makeStr + '\n' +
                                 "f = " + flenStr + "mm\n" +
@@ -2093,7 +2093,7 @@ public class MainActivity extends AppCompatActivity
                                 ;
 
 
-                        setChildText(groupPosition, 4, purposefulText);
+                        setChildText(groupPosition, RayDataProvider.EXTRAS_TYPE_CHILD_POSITION, purposefulText);
 
                         handlerUI.post(new Runnable() {
                             @Override
@@ -2125,9 +2125,9 @@ public class MainActivity extends AppCompatActivity
         } else {
             // Text handed over from the camera result is appended as is, under the same "[exif
             // data]" header.
-            purposefulText = getDataProvider().getChildItem(groupPosition, 4).getText()
+            purposefulText = getDataProvider().getChildItem(groupPosition, RayDataProvider.EXTRAS_TYPE_CHILD_POSITION).getText()
                     + "\n[exif data]\n" + exifDataDirect;
-            setChildText(groupPosition, 4, purposefulText);
+            setChildText(groupPosition, RayDataProvider.EXTRAS_TYPE_CHILD_POSITION, purposefulText);
 
             handlerUI.post(new Runnable() {
                 @Override

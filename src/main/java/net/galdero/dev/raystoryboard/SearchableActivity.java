@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import net.galdero.dev.raystoryboard.data.AbstractExpandableDataProvider;
+import net.galdero.dev.raystoryboard.data.RayDataProvider;
 import net.galdero.dev.raystoryboard.data.RayDataProviderFragment;
 import net.galdero.dev.raystoryboard.utils.ImageLoader;
 import net.galdero.dev.raystoryboard.utils.MyDebugger;
@@ -118,7 +119,7 @@ public class SearchableActivity extends AppCompatActivity {
 
                 // Only children 1..4 are searched, and child 0 is skipped. Matching is a
                 // case-insensitive substring test, so query must not be null.
-                for (int n = 1; n < 5; n++) {
+                for (int n = 1; n < RayDataProvider.CHILD_TYPE_COUNT; n++) {
                     if (getDataProvider().getChildItem(i, n).getText().toLowerCase().contains(query.toLowerCase())) {
 
                         // The image loads before the lock is taken, so adapter reads on the UI

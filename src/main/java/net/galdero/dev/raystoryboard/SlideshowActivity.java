@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import net.galdero.dev.raystoryboard.data.AbstractExpandableDataProvider;
+import net.galdero.dev.raystoryboard.data.RayDataProvider;
 import net.galdero.dev.raystoryboard.data.RayDataProviderFragment;
 import net.galdero.dev.raystoryboard.data.RayTime;
 import net.galdero.dev.raystoryboard.utils.FileSystemUtils;
@@ -576,16 +577,16 @@ public class SlideshowActivity extends AppCompatActivity{
             // this image's start time
             RayTime startTime = getDataProvider().getGroupItem(getCurrentGroupPosition()).getStartTime();
             // this image's length
-            RayTime length = getDataProvider().getChildItem(getCurrentGroupPosition(), 3).getLengthTime();
+            RayTime length = getDataProvider().getChildItem(getCurrentGroupPosition(), RayDataProvider.TIME_TYPE_CHILD_POSITION).getLengthTime();
             // after total length of this photo
             nextSwitchTimeMillis = (startTime.getTotalSeconds() + length.getTotalSeconds())
-                            * 1000 + setMillisBase - animationHalfTime;
+                            * ONE_SEC_MS + setMillisBase - animationHalfTime;
         }
         else{
             // rest of group images
             nextSwitchTimeMillis =
                     getDataProvider().getGroupItem(getCurrentGroupPosition() + 1).getStartTime().getTotalSeconds()
-                            * 1000 + setMillisBase - animationHalfTime;
+                            * ONE_SEC_MS + setMillisBase - animationHalfTime;
         }
     }
 
@@ -692,9 +693,9 @@ public class SlideshowActivity extends AppCompatActivity{
         timerFullMS += timerStepMS;
         timerFractionMS += timerStepMS;
 
-        if (timerFractionMS >= 1000) {
+        if (timerFractionMS >= ONE_SEC_MS) {
             timerRayTime.incrementSeconds();
-            timerFractionMS -= 1000;
+            timerFractionMS -= ONE_SEC_MS;
         }
     }
 
@@ -736,10 +737,10 @@ public class SlideshowActivity extends AppCompatActivity{
         infoView.setText(info);
 
         // Child 3 holds the frame length and child 1 holds the action text.
-        String frameLength = getDataProvider().getChildItem(getCurrentGroupPosition(),3).getText();
+        String frameLength = getDataProvider().getChildItem(getCurrentGroupPosition(), RayDataProvider.TIME_TYPE_CHILD_POSITION).getText();
         frameLengthView.setText(frameLength);
 
-        String action = getDataProvider().getChildItem(getCurrentGroupPosition(),1).getText();
+        String action = getDataProvider().getChildItem(getCurrentGroupPosition(), RayDataProvider.ACTION_TYPE_CHILD_POSITION).getText();
         frameActionView.setText(action);
 
     }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import androidx.core.util.Pair;
 
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -253,7 +254,7 @@ public class RayDataProvider extends AbstractExpandableDataProvider {
         Uri dataImageUri_toUri_ifNonZero = (dataImageUri != null) && (dataImageUri.length() == 0) ? null : dataImageUri_toUri;
         final ConcreteGroupData group ;
         // Each group gets the next unused id.
-        group = new ConcreteGroupData(mNextGroupId++, text, 8194,(Bitmap) null, dataImageUri_toUri_ifNonZero);
+        group = new ConcreteGroupData(mNextGroupId++, text, SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H, null, dataImageUri_toUri_ifNonZero);
         final List<ChildData> children = new ArrayList<>();
 
         // Builds one child per type, at the index its type constant names. Child ids come out as 0
@@ -267,7 +268,7 @@ public class RayDataProvider extends AbstractExpandableDataProvider {
             switch (i){
                 case 0:
                     childType = CHILD_TYPE_IMAGE;
-                    prepend = CHILD_TYPE_IMAGE + ": ";
+                    prepend = CHILD_TYPE_IMAGE + SECTION_TITLE_SEPARATOR;
                     break;
 
                 case TIME_TYPE_CHILD_POSITION:
@@ -286,7 +287,7 @@ public class RayDataProvider extends AbstractExpandableDataProvider {
                     prepend = CHILD_TYPE_ACTION + SECTION_TITLE_SEPARATOR;
                     break;
 
-                case 4:
+                case EXTRAS_TYPE_CHILD_POSITION:
                     childType = CHILD_TYPE_EXTRAS;
                     prepend = CHILD_TYPE_EXTRAS + SECTION_TITLE_SEPARATOR;
                     break;
@@ -303,9 +304,9 @@ public class RayDataProvider extends AbstractExpandableDataProvider {
                 // A null dataHead throws and falls back to the default text. A short one throws
                 // too and does the same. A null entry does not throw, so the child's text becomes
                 // null.
-                child = new ConcreteChildData(id, dataHead[i], 2, childType);
+                child = new ConcreteChildData(id, dataHead[i], SwipeableItemConstants.REACTION_CAN_SWIPE_LEFT, childType);
             } catch (Exception e){
-                child = new ConcreteChildData(id,prepend, 2, childType);
+                child = new ConcreteChildData(id,prepend, SwipeableItemConstants.REACTION_CAN_SWIPE_LEFT, childType);
             }
             children.add(child);
         }

@@ -40,6 +40,7 @@ import java.util.LinkedList;
 
 import net.galdero.dev.raystoryboard.MainActivity;
 import net.galdero.dev.raystoryboard.R;
+import net.galdero.dev.raystoryboard.data.RayDataProvider;
 import net.galdero.dev.raystoryboard.utils.ImageLoader;
 import net.galdero.dev.raystoryboard.utils.MyDebugger;
 import net.galdero.dev.raystoryboard.utils.TextUtils;
@@ -187,7 +188,7 @@ public class PDFExportFragment extends DialogFragment {
                 return null;
             tv.setText("Frame #"+(i + 1) +  "\n" +
                             (getHostActivity()
-                                    .getDataProvider().getChildItem(i, 3)).getLengthTime().toStringNoHeader() + " | " +
+                                    .getDataProvider().getChildItem(i, RayDataProvider.TIME_TYPE_CHILD_POSITION)).getLengthTime().toStringNoHeader() + " | " +
                             (getHostActivity()
                             .getDataProvider()
                             .getGroupItem(i))
@@ -195,7 +196,7 @@ public class PDFExportFragment extends DialogFragment {
                             "\n" +
                             (getHostActivity()
                             .getDataProvider()
-                            .getChildItem(i, 1)).getText()
+                            .getChildItem(i, RayDataProvider.ACTION_TYPE_CHILD_POSITION)).getText()
             );
             if (getHostActivity()==null)
                 return null;
@@ -203,7 +204,7 @@ public class PDFExportFragment extends DialogFragment {
                     layout.findViewById(R.id.pdf_sound_field);
             String sound = (getHostActivity()
                     .getDataProvider()
-                    .getChildItem(i, 2)).getText();
+                    .getChildItem(i, RayDataProvider.SOUND_TYPE_CHILD_POSITION)).getText();
             // A sound item holding only its prefix counts as empty. The sound column is then
             // hidden, and the action and extra columns share the row at 5:5.
             if (sound.equals("SOUND: "))
@@ -227,7 +228,7 @@ public class PDFExportFragment extends DialogFragment {
                     layout.findViewById(R.id.pdf_extra_field);
             String extra = (getHostActivity()
                     .getDataProvider()
-                    .getChildItem(i, 4)).getText();
+                    .getChildItem(i, RayDataProvider.EXTRAS_TYPE_CHILD_POSITION)).getText();
             extraView.setText(extra);
             ImageView image = (ImageView)
                     layout.findViewById(R.id.pdf_avatar);

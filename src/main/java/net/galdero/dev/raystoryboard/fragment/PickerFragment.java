@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
@@ -26,8 +27,8 @@ import net.galdero.dev.raystoryboard.utils.ProtectedUri;
 public class PickerFragment extends DialogFragment {
 
     private static final String TAG = "PICKER_FRAGMENT";
-    public static final int PICK_PHOTO = 0x00000064;
-    public static final int TAKE_PHOTO = 0x00000065;
+    public static final int PICK_PHOTO = 100;
+    public static final int TAKE_PHOTO = 101;
 
     @BindView(R.id.pickImage)
     Button pickImage;
@@ -52,7 +53,7 @@ public class PickerFragment extends DialogFragment {
         View v = inflater.inflate(R.layout.fragment_picker, container, false);
         ButterKnife.bind(this, v);
         // Must run before the dialog's content view is set, which is why it sits in onCreateView.
-        getDialog().getWindow().requestFeature(STYLE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return v;
     }
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -119,8 +120,8 @@ public class ProjectsCatalogFragment extends DialogFragment {
 
                 if(avatarUri != null) {
 
-                    // Requests the avatar at 640 by 360.
-                    avatarBitmap = ImageLoader.forceRequestImage(avatarUri, 640, 360);
+                    // Requests the avatar at the loader's default size.
+                    avatarBitmap = ImageLoader.forceRequestImage(avatarUri, ImageLoader.DEFAULT_MIN_WIDTH, ImageLoader.DEFAULT_MIN_HEIGHT);
                 }
 
                 else {
@@ -180,7 +181,7 @@ public class ProjectsCatalogFragment extends DialogFragment {
         View v = inflater.inflate(R.layout.projects_catalog_layout, container, false);
         ButterKnife.bind(this, v);
 
-        getDialog().getWindow().requestFeature(STYLE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Item changes must not alter the RecyclerView's own size, which setHasFixedSize(true)
         // promises.

@@ -33,6 +33,7 @@ import net.galdero.dev.raystoryboard.R;
 import net.galdero.dev.raystoryboard.data.AbstractExpandableDataProvider;
 import net.galdero.dev.raystoryboard.data.ComplexFileLocator;
 import net.galdero.dev.raystoryboard.data.ProjectSlotPropeties;
+import net.galdero.dev.raystoryboard.data.RayDataProvider;
 import net.galdero.dev.raystoryboard.data.RayDataProviderFragment;
 
 /**
@@ -204,8 +205,8 @@ public class CloudManager {
         mStoryBoard.put("author", scenario_author);
         mStoryBoard.put("details", getCurrentSlot().getScenarioExtraData() );
         mStoryBoard.put("project_uid", uid);
-        // Epoch milliseconds, under the same key string as LAST_ACCESS_DATE_MILLIS_KEY.
-        mStoryBoard.put("last_access_date_millis", new java.util.Date().getTime());
+        // Epoch milliseconds.
+        mStoryBoard.put(LAST_ACCESS_DATE_MILLIS_KEY, new Date().getTime());
 
         // write the storyboard document first, then its frames into the sub-collection
         Application.firestoreDB.collection(GFS_STORYBOARDS_COLLECTION_KEY).document(
@@ -266,10 +267,10 @@ public class CloudManager {
                 frameData.put("group_position", i );
 
                 // create data
-                frameData.put("action", dataProvider.getChildItem(i, 1).getText());
-                frameData.put("sound", dataProvider.getChildItem(i, 2).getText());
-                frameData.put("time", dataProvider.getChildItem(i, 3).getText());
-                frameData.put("extra", dataProvider.getChildItem(i, 4).getText());
+                frameData.put("action", dataProvider.getChildItem(i, RayDataProvider.ACTION_TYPE_CHILD_POSITION).getText());
+                frameData.put("sound", dataProvider.getChildItem(i, RayDataProvider.SOUND_TYPE_CHILD_POSITION).getText());
+                frameData.put("time", dataProvider.getChildItem(i, RayDataProvider.TIME_TYPE_CHILD_POSITION).getText());
+                frameData.put("extra", dataProvider.getChildItem(i, RayDataProvider.EXTRAS_TYPE_CHILD_POSITION).getText());
                 frameData.put("title", dataProvider.getGroupItem(i).getText());
                 Bitmap imageBitmap = dataProvider.getGroupItem(i).getGroupImage();
 
@@ -452,7 +453,7 @@ public class CloudManager {
                             // The access-time update is not awaited; loading continues whatever it
                             // returns.
                             Map<String, Object> data = new HashMap<>();
-                            data.put("last_access_date_millis", new java.util.Date().getTime() );
+                            data.put(LAST_ACCESS_DATE_MILLIS_KEY, new Date().getTime() );
 
                             Application.firestoreDB.collection(GFS_STORYBOARDS_COLLECTION_KEY).document(currUid)
                                     .update(data)
@@ -482,7 +483,7 @@ public class CloudManager {
                                                     // One array is reused for every frame. Index 0 stays
                                                     // null, and 1 to 4 mirror the child rows that were
                                                     // uploaded.
-                                                    String[] stringFields = new String[5];
+                                                    String[] stringFields = new String[RayDataProvider.CHILD_TYPE_COUNT];
                                                     for (DocumentSnapshot document : frameCollectionTask.getResult().getDocuments()) {
 
                                                         Map<String, Object> frameData  = document.getData();

@@ -161,7 +161,7 @@ public class RLMDataBaseManager {
             } else if (avatar == null || avatar.length() == 0) {
                 image = BitmapFactory.decodeResource(res, R.drawable.ray_empty_image);
             } else {
-                image = ImageLoader.forceRequestImage(Uri.parse(avatar), 640, 360);
+                image = ImageLoader.forceRequestImage(Uri.parse(avatar), ImageLoader.DEFAULT_MIN_WIDTH, ImageLoader.DEFAULT_MIN_HEIGHT);
             }
             list.add(new Pair<>(s.getSlotNumber(), new Pair<>(image, s.getScenarioName())));
         }
