@@ -167,12 +167,12 @@ public class FingerPaintActivity extends AppCompatActivity
 			Application.setBitmapForFingerPaint(backImage);
 		}
 		setContentView(R.layout.finger_paint_layout);
-		fl = (FrameLayout) findViewById(R.id.container_framelayout);
-		originalBitmap = (ImageView) findViewById(R.id.original_bitmap);
+		fl = findViewById(R.id.container_framelayout);
+		originalBitmap = findViewById(R.id.original_bitmap);
 		originalBitmap.setImageBitmap(backImage);
 		
 		// register the toolbar to be the action bar for this activity
-		Toolbar t = (Toolbar) findViewById(R.id.finger_toolbar);
+		Toolbar t = findViewById(R.id.finger_toolbar);
 		setSupportActionBar(t);
 
 		showPencilMode();
@@ -353,11 +353,11 @@ public class FingerPaintActivity extends AppCompatActivity
 		brushDialog.setTitle("Choose the brush size");
 		brushDialog.create().show();
 
-		final SeekBar brush_seek = (SeekBar) popupView.findViewById(R.id.brushSizeSeekBar);
+		final SeekBar brush_seek = popupView.findViewById(R.id.brushSizeSeekBar);
 
 		brush_seek.setProgress((int) mPaint.getStrokeWidth());
 
-		final TextView txt = (TextView) popupView.findViewById(R.id.sizeValueTextView);
+		final TextView txt = popupView.findViewById(R.id.sizeValueTextView);
 		// The label shows stroke width plus one, so progress 0 reads "Selected size: 1".
 		txt.setText("Selected size: " + ((int) mPaint.getStrokeWidth() + 1));
 

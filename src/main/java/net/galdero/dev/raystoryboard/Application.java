@@ -195,7 +195,7 @@ public class Application extends android.app.Application {
         if (preferences == null) {
             throw new IllegalStateException("ERROR: cannot calculate traffic - 1");
         }
-        int currentDay = java.util.Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         if (currentDay != getLastActiveDay()) {
             setFrameTrafficCount(0);
             setLastActiveDay(currentDay);

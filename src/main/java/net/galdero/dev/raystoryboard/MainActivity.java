@@ -238,12 +238,10 @@ public class MainActivity extends AppCompatActivity
         handlerUI = new Handler(getMainLooper());
         vibrationManager = new VibrationManager(this);
 
-        final boolean localHasProAdvanced = global_premium_features;
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -268,7 +266,7 @@ public class MainActivity extends AppCompatActivity
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.getMenu().findItem(R.id.nav_gallery).setChecked(true);
         navigationView.getMenu().findItem(R.id.nav_slideshow).setChecked(false);
@@ -311,8 +309,8 @@ public class MainActivity extends AppCompatActivity
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
-                RelativeLayout ad_rLayout_parent = (RelativeLayout) findViewById(R.id.ad_parent);
-                RelativeLayout ad_rLayout_parentTot = (RelativeLayout) findViewById(R.id.ad_parent_total);
+                RelativeLayout ad_rLayout_parent = findViewById(R.id.ad_parent);
+                RelativeLayout ad_rLayout_parentTot = findViewById(R.id.ad_parent_total);
 
                 // With premium features both ad containers are hidden; otherwise a banner fills
                 // ad_parent.
@@ -629,7 +627,6 @@ public class MainActivity extends AppCompatActivity
             DBHelper dbHelper = new DBHelper(this,
                     mCurrentSlot.getDBName());
 
-            final int databaseIdColumn;
             final int databaseTitleColumn;
             int loc_imageURIdatabaseColumn;
             final int databaseActionColumn;
@@ -646,7 +643,6 @@ public class MainActivity extends AppCompatActivity
             Cursor c = dbRead.query(dbHelper.currTableName, null, null, null, null, null, null);
             if (c.moveToFirst()) {
                 // determine the column index
-                databaseIdColumn = c.getColumnIndex("id");
                 databaseTitleColumn = c.getColumnIndex("title");
                 loc_imageURIdatabaseColumn = c.getColumnIndex("imagepath");
                 databaseActionColumn = c.getColumnIndex("action");
@@ -960,8 +956,7 @@ public class MainActivity extends AppCompatActivity
 
 
         if (getDataProvider().getGroupCount() > 0) {
-            Uri headImageURI = null;
-            headImageURI = getDataProvider().getGroupItem(0).getGroupImageUri();
+            Uri headImageURI = getDataProvider().getGroupItem(0).getGroupImageUri();
 
             if (headImageURI!=null) {
                 headImagePathTXT=headImageURI.toString();
@@ -1166,7 +1161,7 @@ public class MainActivity extends AppCompatActivity
                 // the active item.
                 navigationView.getMenu().findItem(R.id.nav_gallery).setChecked(true);
                 navigationView.getMenu().findItem(R.id.nav_slideshow).setChecked(false);
-                MyDrawerLayout drawer = (MyDrawerLayout) findViewById(R.id.drawer_layout);
+                MyDrawerLayout drawer = findViewById(R.id.drawer_layout);
                 drawer.closeDrawers();
                 item.setChecked(false);
 
@@ -1187,7 +1182,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         drawer.closeDrawer(GravityCompat.START);
         return true;
@@ -1343,11 +1338,9 @@ public class MainActivity extends AppCompatActivity
                         .setAction("", null).show();
                 // scroll to desired position
                 try {
-                    Fragment rvListFragment, rvListNoTagFragment;
-                    rvListFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_LIST_VIEW);
-                    rvListNoTagFragment = rvListFragment;
+                    Fragment rvListFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_LIST_VIEW);
                     ((RayRecyclerListViewFragment) rvListFragment).scrollToGroupItem(goToGroupPosition);
-                    ((RayRecyclerListViewFragment) rvListNoTagFragment).expandGroup(goToGroupPosition);
+                    ((RayRecyclerListViewFragment) rvListFragment).expandGroup(goToGroupPosition);
                     setLastActiveGroup(goToGroupPosition);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1418,9 +1411,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void goExport() {
-        File deliverDirFile;
-
-        deliverDirFile=FileSystemUtils.getSpecificFolder(FileSystemUtils.GENERIC_EXPORT_MEDIA_TYPE);
+        File deliverDirFile=FileSystemUtils.getSpecificFolder(FileSystemUtils.GENERIC_EXPORT_MEDIA_TYPE);
 
         if (!deliverDirFile.exists())
         {
@@ -2034,7 +2025,7 @@ public class MainActivity extends AppCompatActivity
         MyDebugger.log("MainActivity onPickerButtonClicked: Uri = "+uri);
         if (ref instanceof Uri) {
             MyDebugger.log("MainActivity onPickerButtonClicked: setting Image...");
-            setImageAndRenew (groupPosition,(Uri)ref);
+            setImageAndRenew (groupPosition,uri);
         } else
         if (ref instanceof Bitmap) {
             MyDebugger.log("MainActivity onPickerButtonClicked: bitmap");

@@ -218,12 +218,12 @@ public class SlideshowActivity extends AppCompatActivity{
         Intent intent = getIntent();
         String projectName = intent.getStringExtra("project_name");
 
-        TextView headText = (TextView) findViewById(R.id.slide_header);
+        TextView headText = findViewById(R.id.slide_header);
         String text = "Project: ";
         text = text + projectName;
         headText.setText(text);
 
-        pauseButton = (ImageButton) findViewById(R.id.pause_button);
+        pauseButton = findViewById(R.id.pause_button);
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -237,15 +237,15 @@ public class SlideshowActivity extends AppCompatActivity{
         });
         pauseButton.setVisibility(View.INVISIBLE);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
-        mainViewBottom = (AbstractThreeTwoImageView) findViewById(R.id.slide_main_image_bottom);
-        mainViewTop = (AbstractThreeTwoImageView) findViewById(R.id.slide_main_image_top);
+        mainViewBottom = findViewById(R.id.slide_main_image_bottom);
+        mainViewTop = findViewById(R.id.slide_main_image_top);
 
-        frameLengthView = (TextView) findViewById(R.id.slide_frame_length);
-        frameActionView = (TextView) findViewById(R.id.slide_frame_content);
-        infoView = (TextView) findViewById(R.id.slide_frame_info);
-        timerView = (TextView) findViewById(R.id.slide_timer);
+        frameLengthView = findViewById(R.id.slide_frame_length);
+        frameActionView = findViewById(R.id.slide_frame_content);
+        infoView = findViewById(R.id.slide_frame_info);
+        timerView = findViewById(R.id.slide_timer);
 
         progressBar.setVisibility(View.INVISIBLE);
 
@@ -271,7 +271,7 @@ public class SlideshowActivity extends AppCompatActivity{
             }
         };
 
-        playButton = (ImageButton) findViewById(R.id.play_button);
+        playButton = findViewById(R.id.play_button);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -288,7 +288,7 @@ public class SlideshowActivity extends AppCompatActivity{
 
         MyDebugger.log(TAG + " onCreate: " + "BackgroundThread . start ()" + getCurrentGroupPosition());
 
-        audioFileButton = (ImageButton) findViewById(R.id.audio_file_button);
+        audioFileButton = findViewById(R.id.audio_file_button);
         audioFileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -299,7 +299,7 @@ public class SlideshowActivity extends AppCompatActivity{
             }
         });
 
-        audioFileName = (TextView) findViewById(R.id.slideshow_audio_file);
+        audioFileName = findViewById(R.id.slideshow_audio_file);
 
         SharedPreferences prefs = getSharedPreferences(SLIDESHOW_PREFS, MODE_PRIVATE);
         String uriString = prefs.getString("soundUri", "");

@@ -59,7 +59,6 @@ public class RayDataProvider extends AbstractExpandableDataProvider {
     public RayDataProvider(Context context, MainActivity hostApp) {
         mContext = context;
         this.hostApp = hostApp;
-        final String[] texts = { CHILD_TYPE_IMAGE, "The main character is raging...", "Thunder", "0:03", "EXTRA", "0:00" };
         mData = new LinkedList<>();
     }
 

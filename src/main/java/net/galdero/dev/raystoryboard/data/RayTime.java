@@ -73,7 +73,7 @@ public class RayTime{
         if (headerString==null){
             headerString="";
         }
-        int headerLength = new String(headerString).length();
+        int headerLength = headerString.length();
         int textLength = timeString.length();
         if (textLength>headerLength) {
             int dividerPos = timeString.indexOf(MINUTES_AND_SECONDS_SEPARATOR,headerLength);

@@ -36,8 +36,7 @@ public class LengthPickerFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Bundle args;
-        args = getArguments();
+        Bundle args = getArguments();
         groupPositionClicked = args.getInt("GROUP_POSITION");
         childPositionClicked = args.getInt("CHILD_POSITION");
         String timeString = args.getString("CHILD_TEXT");

@@ -182,8 +182,7 @@ public class PDFExportFragment extends DialogFragment {
         {
             View layout = ltInflater.inflate(R.layout.pdf_export_row_layout,
                     (ViewGroup) parent, false);
-            TextView tv = (TextView)
-                    layout.findViewById(R.id.pdf_action_field);
+            TextView tv = layout.findViewById(R.id.pdf_action_field);
             if (getHostActivity()==null)
                 return null;
             tv.setText("Frame #"+(i + 1) +  "\n" +
@@ -200,8 +199,7 @@ public class PDFExportFragment extends DialogFragment {
             );
             if (getHostActivity()==null)
                 return null;
-            TextView soundView = (TextView)
-                    layout.findViewById(R.id.pdf_sound_field);
+            TextView soundView = layout.findViewById(R.id.pdf_sound_field);
             String sound = (getHostActivity()
                     .getDataProvider()
                     .getChildItem(i, RayDataProvider.SOUND_TYPE_CHILD_POSITION)).getText();
@@ -224,14 +222,12 @@ public class PDFExportFragment extends DialogFragment {
 
             if (getHostActivity()==null)
                 return null;
-            TextView extraView = (TextView)
-                    layout.findViewById(R.id.pdf_extra_field);
+            TextView extraView = layout.findViewById(R.id.pdf_extra_field);
             String extra = (getHostActivity()
                     .getDataProvider()
                     .getChildItem(i, RayDataProvider.EXTRAS_TYPE_CHILD_POSITION)).getText();
             extraView.setText(extra);
-            ImageView image = (ImageView)
-                    layout.findViewById(R.id.pdf_avatar);
+            ImageView image = layout.findViewById(R.id.pdf_avatar);
             Bitmap ava = (getHostActivity()
                     .getDataProvider()
                     .getGroupItem(i)).getGroupImage();
@@ -253,7 +249,6 @@ public class PDFExportFragment extends DialogFragment {
 
         private void insertView(View rowView) throws IllegalArgumentException
         {
-            final int expect = runningHeight;
              runningHeight += rowView.getHeight();
                 final View separator = ltInflater.inflate(R.layout.pdf_export_separator,
                         (ViewGroup) parent, false);

@@ -252,8 +252,8 @@ public class ProjectsCatalogFragment extends DialogFragment {
         final Dialog dialog = new Dialog(host);
         dialog.setContentView(R.layout.confirm_erase_project_dialog);
         dialog.setTitle("Sure to erase?");
-        Button cancelEraseButton = (Button) dialog.findViewById(R.id.d_cancel_erase_button);
-        Button confirmEraseButton = (Button) dialog.findViewById(R.id.d_erase_button);
+        Button cancelEraseButton = dialog.findViewById(R.id.d_cancel_erase_button);
+        Button confirmEraseButton = dialog.findViewById(R.id.d_erase_button);
         
         cancelEraseButton.setOnClickListener(new View.OnClickListener() {
             @Override

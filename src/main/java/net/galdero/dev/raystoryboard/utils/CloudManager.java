@@ -300,7 +300,7 @@ public class CloudManager {
                         double bHeight = imageBitmap.getHeight() ;
                         double bRatio = bWidth / bHeight ;
                         int bNewWidth = UPLOADING_FREE_WIDTH_THRESHOLD;
-                        int bNewHeight = (int) (((double) bNewWidth) / bRatio);
+                        int bNewHeight = (int) (bNewWidth / bRatio);
                         try {
                             // If scaling throws, the placeholder drawable is uploaded instead of
                             // the original image.

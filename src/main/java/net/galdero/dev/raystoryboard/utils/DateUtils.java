@@ -18,6 +18,6 @@ public class DateUtils {
      * Hours from the timestamp to the current time. Future timestamps give 0.
      */
     public static long getTimeDiffInHoursUpToNow(long timestampFrom){
-        return getDateDiffInHours(timestampFrom, new java.util.Date().getTime());
+        return getDateDiffInHours(timestampFrom, new Date().getTime());
     }
 }

@@ -213,7 +213,7 @@ public class ImageLoader {
         boolean error = false;
         try {
             InputStream file = mContext.getContentResolver().openInputStream(uri);
-            Bitmap mBitmap = BitmapFactory.decodeStream(file, null, options);
+            BitmapFactory.decodeStream(file, null, options);
             file.close();
         } catch (Exception e) {
             e.printStackTrace();
