@@ -329,7 +329,7 @@ public class RayDataProvider extends AbstractExpandableDataProvider {
             return;
         }
         final Pair<GroupData, List<ChildData>> fromGroupItem = mData.get(fromGroupPosition);
-        final Pair<GroupData, List<ChildData>> to_GroupItem = mData.get(toGroupPosition);
+        final Pair<GroupData, List<ChildData>> toGroupItem = mData.get(toGroupPosition);
 
         // The child is removed before it is inserted, so within one group toChildPosition counts
         // without the moved child.
@@ -339,11 +339,11 @@ public class RayDataProvider extends AbstractExpandableDataProvider {
         // new one.
         if (toGroupPosition != fromGroupPosition) {
             // assign a new ID
-            final GroupData group = to_GroupItem.first;
+            final GroupData group = toGroupItem.first;
             ((ConcreteChildData) item).setChildId(((ConcreteGroupData)group).generateNewChildId());
         }
 
-        to_GroupItem.second.add(toChildPosition, item);
+        toGroupItem.second.add(toChildPosition, item);
     }
 
     @Override

@@ -125,10 +125,10 @@ public class PDFExportFragment extends DialogFragment {
                 return;
             }
                 // The final row is queued before the end marker so it is still inserted last.
-                View layout2 = ltInflater.inflate(R.layout.pdf_export_final_row,
+                View finalRow = ltInflater.inflate(R.layout.pdf_export_final_row,
                         (ViewGroup) parent, false);
                 synchronized (lock) {
-                    list.add(layout2);
+                    list.add(finalRow);
                     // null marks the end of the rows for the consumer
                     list.add(null);
                     lock.notify();
